@@ -1,0 +1,26 @@
+public final class TileAnimator {
+
+    public boolean frameReady = false;
+    private int frame = 0;
+    private long lastFrameTime;
+    private long now;
+
+    /**
+     * Advances one frame every 156 ms through eight 32-pixel frames laid out four per row; frame 5
+     * is at (32, 32).
+     */
+    public final void draw(int region, GameState player, int screenX, int screenY) {
+        this.now = System.currentTimeMillis();
+        if (this.frameReady && this.now - this.lastFrameTime >= 156) {
+            this.frame++;
+            this.lastFrameTime = this.now;
+        }
+        if (this.frame > 7 || !this.frameReady) {
+            this.frame = 0;
+        }
+        GameMIDlet.drawRegion(region, (this.frame % 4) << 5, (this.frame / 4) << 5,
+                32, 32, player.sourceImage, screenX, screenY);
+        // The caller must set frameReady before each draw, or the animation restarts at frame 0.
+        this.frameReady = false;
+    }
+}
