@@ -125,7 +125,7 @@ public final class BitmapFont {
         }
     }
 
-    public final int drawString(Graphics graphics, String text, int x, int y, int anchor) {
+    public final int draw(Graphics graphics, String text, int x, int y, int anchor) {
         int length = text.length();
         int textWidth = 0;
 

@@ -603,7 +603,7 @@ public final class GameCanvas
         }
 
         // ── Rendering ───────────────────────────────────────────────────────────
-        if (GameMIDlet.Global != 1) return;
+        if (GameMIDlet.Global != 1 || !GameMIDlet.isRunning()) return;
 
         switch (state) {
 
@@ -844,7 +844,7 @@ public final class GameCanvas
 
                 case 3: {
                     player = new GameState();
-                    player.reset();
+                    player.loadLegs();
 
                     // These are the cursor limits for team selection (four entries, 0 to 3) and
                     // each class page (five entries, 0 to 4).
@@ -863,7 +863,7 @@ public final class GameCanvas
                     freezeTimer  = new CountdownTimer(freezeTime + 1);
                     freezeTimer.setRunning(false);
 
-                    // Starting money overwrites whatever player.reset() set.
+                    // Starting money overwrites whatever player.loadLegs() set.
                     player.money = startMoney;
                     hud = new PickupList();
                     break;
@@ -932,7 +932,7 @@ public final class GameCanvas
                                 // Spectate spawns the player, goes straight to play, and uses a
                                 // random index 0 to 2. The map therefore needs at least three
                                 // points in ctSpawns.
-                                player.spawn();
+                                player.kill();
                                 phase = 4;
 
                                 rand = new Random().nextInt() >>> 1;
@@ -1084,7 +1084,7 @@ public final class GameCanvas
                 menuOpen = true; // open the in-game menu
             }
 
-            player.update();
+            player.updateReload();
             hud.collectNearby(player);
 
             // The position is saved before the drop and move steps so the wall check below can
@@ -1098,25 +1098,25 @@ public final class GameCanvas
                 // Only slots 0 and 1 hold droppable weapons, and only when non-empty. The drop
                 // lands 32 pixels away in the aim direction, with angles 0 = up, 90 = right, 180 =
                 // down and 270 = left.
-                if (p.weaponSlot < 2 && p.weapons[p.weaponSlot] > 0) {
-                    switch (p.aimDirection) {
-                        case 0: hud.add(p.weapons[p.weaponSlot], (int) p.posX,      (int) p.posY - 32); break;
-                        case 90: hud.add(p.weapons[p.weaponSlot], (int) p.posX + 32, (int) p.posY);    break;
-                        case 180: hud.add(p.weapons[p.weaponSlot], (int) p.posX,      (int) p.posY + 32); break;
-                        case 270: hud.add(p.weapons[p.weaponSlot], (int) p.posX - 32, (int) p.posY);    break;
+                if (p.slot < 2 && p.weapons[p.slot] > 0) {
+                    switch (p.facing) {
+                        case 0: hud.add(p.weapons[p.slot], (int) p.posX,      (int) p.posY - 32); break;
+                        case 90: hud.add(p.weapons[p.slot], (int) p.posX + 32, (int) p.posY);    break;
+                        case 180: hud.add(p.weapons[p.slot], (int) p.posX,      (int) p.posY + 32); break;
+                        case 270: hud.add(p.weapons[p.slot], (int) p.posX - 32, (int) p.posY);    break;
                     }
 
-                    p.weapons[p.weaponSlot] = 0;
+                    p.weapons[p.slot] = 0;
                     // After a drop, selection moves to the other gun slot if it holds a weapon.
                     // Otherwise it moves to slot 2.
-                    switch (p.weaponSlot) {
+                    switch (p.slot) {
                         case 0:
-                            if (p.weapons[1] > 0) p.weaponSlot = 1;
-                            else                  p.weaponSlot = 2;
+                            if (p.weapons[1] > 0) p.slot = 1;
+                            else                  p.slot = 2;
                             break;
                         case 1:
-                            if (p.weapons[0] > 0) p.weaponSlot = 0;
-                            else                  p.weaponSlot = 2;
+                            if (p.weapons[0] > 0) p.slot = 0;
+                            else                  p.slot = 2;
                             break;
                     }
                 }
@@ -1134,10 +1134,10 @@ public final class GameCanvas
             }
 
             // Wall collision — revert movement if a wall is hit
-            if (levelMap.collides((int) player.posX + 4, (int) player.posY + 5, 25, 25)
-                    && !player.isDead()) {
+            if (levelMap.hitsWall((int) player.posX + 4, (int) player.posY + 5, 25, 25)
+                    && !player.isKilled()) {
                 player.setPosition(savedX, savedY);
-                player.body.moving = false;
+                player.legAnimator.frameReady = false;
             }
         }
 
@@ -1146,8 +1146,8 @@ public final class GameCanvas
         cameraY = (int) player.posY - 160 + 16;
 
         // ── Action keys ───────────────────────────────────────────────────────
-        if (isKeyTapped('1') && !shopOpen && !freezeTimer.isRunning() && !menuOpen) player.previousWeapon();
-        if (isKeyTapped('3') && !shopOpen && !freezeTimer.isRunning() && !menuOpen) player.nextWeapon();
+        if (isKeyTapped('1') && !shopOpen && !freezeTimer.isRunning() && !menuOpen) player.previousSlot();
+        if (isKeyTapped('3') && !shopOpen && !freezeTimer.isRunning() && !menuOpen) player.nextSlot();
 
         // Open buy menu
         if (isKeyTapped('0') && buyTimer.isRunning() && !menuOpen && !shopOpen) {
@@ -1158,7 +1158,7 @@ public final class GameCanvas
 
         // Fire
         if (!shopOpen && !freezeTimer.isRunning() && !menuOpen && isKeyHeld('5', true)) {
-            player.fire();
+            player.tickClip();
         }
 
         // ── Buy menu ────────────────────────────────────────────────────────────
@@ -1328,12 +1328,12 @@ public final class GameCanvas
 
         // The screen is cleared to the level's background colour before the layers. Draw order is
         // map, HUD pickups, player render, entities, then overlays.
-        backGraphics.setColor(levelMap.bgRed, levelMap.bgGreen, levelMap.bgBlue);
+        backGraphics.setColor(levelMap.flagA, levelMap.flagB, levelMap.flagC);
         backGraphics.fillRect(0, 0, 240, 320);
 
-        levelMap.draw();
+        levelMap.drawTiles();
         hud.drawAll();
-        player.render();
+        player.draw();
 
         // Draw map objects of type 28 and 22 that are in view
         for (int i = 0; i < entities.size(); i++) {
@@ -1360,39 +1360,39 @@ public final class GameCanvas
         }
 
         // Draw player sprite
-        if (player.alive) {
+        if (!player.isKilled()) {
             // The sprite is offset -12 from the player position, unlike the +16 centre used for
             // the camera and aim line.
-            GameMIDlet.drawImage(player.sprite,
+            GameMIDlet.drawImage(player.markerImage,
                     (int) player.posX - cameraX - 12,
                     (int) player.posY - cameraY - 12);
         }
 
         // HUD
-        if (phase == 4 && player.alive) {
+        if (phase == 4 && !player.isKilled()) {
             // The colour is saved and restored around the HUD so text colours do not leak into the
             // drawing that follows.
             int idx = backGraphics.getColor();
             backGraphics.setColor(0x00FFFF00); // yellow text
 
-            if (!player.isDead()) {
+            if (!player.isKilled()) {
                 // Anchor 0x24 is BOTTOM|LEFT, 0x28 is BOTTOM|RIGHT, and 0x11 is TOP|HCENTER, each
                 // pinned to the 240×320 edges.
-                font.draw(backGraphics, "" + player.health, 0, 320, 0x24);
+                font.draw(backGraphics, "" + player.energyMax, 0, 320, 0x24);
                 font.draw(backGraphics, "" + 0,            50, 320, 0x24);
 
                 // Clip and reserve ammo and money are only shown for gun slots 0 and 1.
-                if (player.weaponSlot < 2) {
+                if (player.slot < 2) {
                     font.draw(backGraphics,
-                            "" + player.clipAmmo[player.weaponSlot] + " | "
-                            + player.reserveAmmo[player.weaponSlot],
+                            "" + player.clipAmmo[player.slot] + " | "
+                            + player.reserveAmmo[player.slot],
                             240, 320, 0x28);
                     font.draw(backGraphics, "$ " + player.money, 240, 308, 0x28);
                 }
 
                 int tmpIdx = backGraphics.getColor();
                 backGraphics.setColor(0x00FFFF00);
-                font.draw(backGraphics, ItemData.names[player.weapons[player.weaponSlot]], 120, 0, 0x11);
+                font.draw(backGraphics, ItemData.names[player.weapons[player.slot]], 120, 0, 0x11);
                 backGraphics.setColor(tmpIdx);
             }
 
@@ -1730,7 +1730,7 @@ public final class GameCanvas
         freezeTimer.tick();
 
         // Start round timer once freeze time is over and the player is alive
-        if (!freezeTimer.isRunning() && player.alive) {
+        if (!freezeTimer.isRunning() && !player.isKilled()) {
             preRoundTimer.setRunning(true);
         }
     }
@@ -1856,13 +1856,13 @@ public final class GameCanvas
      * as long as the current weapon's aim length.
      */
     public static void drawAimLine(GameState p) {
-        int dir = p.aimDirection;
+        int dir = p.facing;
         // The line starts 16 pixels into the player on both axes, the same centre point the camera
         // uses.
         int ox   = (int) p.posX + 16;
         int oy   = (int) p.posY + 16;
         int endX = 0, endY = 0;
-        int len  = ItemData.aimLength[p.weapons[p.weaponSlot]];
+        int len  = ItemData.aimLength[p.weapons[p.slot]];
 
         // The direction codes here are 0 up, 3 down, 5 right and 6 left. Any other code leaves the
         // end point at (0, 0).

@@ -26,6 +26,7 @@ implements Runnable
                     }
                 }
             }
+            if (!GameMIDlet.isRunning()) break;
             // serviceRepaints blocks until painting finishes, so elapsed time includes drawing.
             GameMIDlet.canvas.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             GameMIDlet.canvas.serviceRepaints();

@@ -319,9 +319,9 @@ public final class GameMIDlet extends MIDlet
 
     public static int HSBtoRGB(Collision col)
     {
-        float hue   = col.hue;
-        float sat   = (float)(col.saturation / 100.0f);
-        float val   = (float)(col.brightness / 100.0f);
+        float hue   = col.x;
+        float sat   = (float)(col.y / 100.0f);
+        float val   = (float)(col.z / 100.0f);
         float red   = 0, green = 0, blue = 0, previous;
         float chroma, p, q, t;
         int   rgb   = 0, base;

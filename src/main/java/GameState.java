@@ -4,9 +4,9 @@ import java.io.InputStream;
 public final class GameState {
     private int headImage = -1;
     private int legsImage = -1;
-    public float worldX;
-    public float worldY;
-    public int playerType;
+    public float posX;
+    public float posY;
+    public int team;
     private int frameX;
     private int frameY;
     public int facing = 0;
@@ -16,12 +16,13 @@ public final class GameState {
     private int shadowImage = -1;
     private boolean killed = false;
     public boolean loaded = false;
-    public int points = 16000;
+    public int money = 16000;
     public int energyMax = 100;
     public int extra = 0;
     public final int[] reserveAmmo = new int[3];
     public final int[] clipAmmo = new int[3];
-    public final int[] slotItem = new int[3];
+    public final int[] weapons = new int[3];
+    public final String[] slotNames = new String[3];
     public int slot = 2;
     private long shotReadyAt;
     private long currentTime;
@@ -36,7 +37,7 @@ public final class GameState {
 
     public GameState() {
         setPosition(100.0F, 100.0F);
-        slotItem[slot] = 50;
+        weapons[slot] = 50;
         reserveAmmo[slot] = -1;
         clipAmmo[slot] = -1;
         setFrame(mode == 1 ? 1 : 0);
@@ -76,15 +77,15 @@ public final class GameState {
     }
 
     public final void updateReload() {
-        this.currentSpeed = this.speed + ItemData.speedBonus[this.slotItem[this.slot]];
+        this.currentSpeed = this.speed + ItemData.speedBonus[this.weapons[this.slot]];
         if (this.slot < 2 && this.clipAmmo[this.slot] <= 0) {
             this.tickTime = System.currentTimeMillis();
             if (!this.reloading) {
-                this.reloadEndTime = this.tickTime + ItemData.reloadTime[this.slotItem[this.slot]] * 7;
+                this.reloadEndTime = this.tickTime + ItemData.reloadTime[this.weapons[this.slot]] * 7;
                 this.reloading = true;
             }
 
-            int clipSize = ItemData.clipSize[this.slotItem[this.slot]];
+            int clipSize = ItemData.clipSize[this.weapons[this.slot]];
             if (this.tickTime > this.reloadEndTime) {
                 if (this.reserveAmmo[this.slot] >= clipSize) {
                     this.clipAmmo[this.slot] = clipSize;
@@ -101,8 +102,8 @@ public final class GameState {
 
     }
 
-    public final void setPlayerSkin(int type, int skin) {
-        this.playerType = type;
+    public final void setTeamClass(int type, int skin) {
+        this.team = type;
         this.shadowImage = GameMIDlet.loadImage("/gfx/shadow.png");
         switch (type) {
             case 1:
@@ -119,14 +120,14 @@ public final class GameState {
     }
 
     public final void setPosition(float x, float y) {
-        this.worldX = x;
-        this.worldY = y;
+        this.posX = x;
+        this.posY = y;
     }
 
     public final void draw() {
         if (this.headImage != -1 && !this.killed) {
-            float screenX = this.worldX - GameCanvas.cameraX;
-            float screenY = this.worldY - GameCanvas.cameraY;
+            float screenX = this.posX - GameCanvas.cameraX;
+            float screenY = this.posY - GameCanvas.cameraY;
             GameMIDlet.drawImage(this.shadowImage, (int) screenX, (int) screenY);
             this.legAnimator.draw(this.legsImage, this, (int) screenX, (int) screenY);
             GameMIDlet.drawRegion(this.headImage, this.frameX, this.frameY, 32, 32, this.facing, (int) screenX, (int) screenY);
@@ -146,7 +147,7 @@ public final class GameState {
                     itemX = screenX - 16.0F;
             }
 
-            GameMIDlet.drawImage(ItemData.itemImage[this.slotItem[this.slot]], (int) itemX, (int) itemY, this.facing);
+            GameMIDlet.drawImage(ItemData.itemImage[this.weapons[this.slot]], (int) itemX, (int) itemY, this.facing);
         }
     }
 
@@ -163,22 +164,22 @@ public final class GameState {
         switch (direction) {
             case 2:
                 this.facing = 0;
-                this.worldY -= this.currentSpeed;
+                this.posY -= this.currentSpeed;
                 this.legAnimator.frameReady = true;
                 break;
             case 4:
                 this.facing = 6;
-                this.worldX -= this.currentSpeed;
+                this.posX -= this.currentSpeed;
                 this.legAnimator.frameReady = true;
                 break;
             case 6:
                 this.facing = 5;
-                this.worldX += this.currentSpeed;
+                this.posX += this.currentSpeed;
                 this.legAnimator.frameReady = true;
                 break;
             case 8:
                 this.facing = 3;
-                this.worldY += this.currentSpeed;
+                this.posY += this.currentSpeed;
                 this.legAnimator.frameReady = true;
         }
     }
@@ -196,7 +197,7 @@ public final class GameState {
                 this.slot = 2;
             }
 
-            if (this.slotItem[this.slot] == 0) {
+            if (this.weapons[this.slot] == 0) {
                 --this.slot;
             }
 
@@ -221,7 +222,7 @@ public final class GameState {
                 this.slot = 0;
             }
 
-            if (this.slotItem[this.slot] == 0) {
+            if (this.weapons[this.slot] == 0) {
                 ++this.slot;
             }
 
@@ -239,15 +240,15 @@ public final class GameState {
         }
     }
 
-    public final void buyItem(int item) {
+    public final void buy(int item) {
         if (!this.killed) {
             int price = ItemData.price[item];
-            if (this.points >= price) {
+            if (this.money >= price) {
                 this.slot = ItemData.slotType[item] - 1;
-                this.slotItem[this.slot] = item;
+                this.weapons[this.slot] = item;
                 this.reserveAmmo[this.slot] = ItemData.ammoCount[item];
                 this.clipAmmo[this.slot] = ItemData.clipSize[item];
-                this.points -= price;
+                this.money -= price;
                 switch (this.slot) {
                     case 0:
                         this.setFrame(this.mode == 1 ? 5 : 4);
@@ -265,11 +266,11 @@ public final class GameState {
 
     public final void tickClip() {
         if (!this.killed && GameCanvas.freezeTimer.getSeconds() <= 0) {
-            int type = ItemData.slotType[this.slotItem[this.slot]];
+            int type = ItemData.slotType[this.weapons[this.slot]];
             if (type < 3 && type > 0 && this.clipAmmo[this.slot] > 0) {
                 this.currentTime = System.currentTimeMillis();
                 if (!this.fireTimerSet) {
-                    int delay = ItemData.fireDelay[this.slotItem[this.slot]] * 35;
+                    int delay = ItemData.fireDelay[this.weapons[this.slot]] * 35;
                     this.shotReadyAt = this.currentTime + delay;
                     this.fireTimerSet = true;
                 }

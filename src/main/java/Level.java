@@ -3,7 +3,13 @@ public final class Level {
     public int tileImage = -1;
     public int mapWidth = 0;
     public int mapHeight = 0;
-    public int[][][] tiles = null;
+    public int maxX;
+    public int maxY;
+    public String backgroundPath;
+    public int flagA;
+    public int flagB;
+    public int flagC;
+    public int[][][] cells = null;
     public int tilesPerRow = 0;
     public int originX;
     public int originY;
@@ -22,7 +28,7 @@ public final class Level {
                 if (x >= 0 && y >= 0 && x < this.mapWidth && y < this.mapHeight) {
                     int tile;
                     // Bounds-checked tile lookup, -1 outside the map
-                    if ((tile = x >= 0 && y >= 0 && x < this.mapWidth && y < this.mapHeight ? this.tiles[x][y][0] : -1) >= 0) {
+                    if ((tile = x >= 0 && y >= 0 && x < this.mapWidth && y < this.mapHeight ? this.cells[x][y][0] : -1) >= 0) {
                         int srcX = tile % this.tilesPerRow << 5;
                         int srcY = tile / this.tilesPerRow << 5;
                         GameMIDlet.drawRegion(this.tileImage, srcX, srcY, 32, 32, 0, (x << 5) - GameCanvas.cameraX, (y << 5) - GameCanvas.cameraY);
@@ -45,7 +51,7 @@ public final class Level {
 
             int solid;
             // Skips tiles that are outside the map, not solid or not overlapping
-            while (row <= endRow && (col < 0 || row < 0 || col >= this.mapWidth || row >= this.mapHeight || !((solid = this.tiles[col][row][3]) > 0 && solid < 4) && this.tiles[col][row][1] != 71 || !(hit = Collision.overlaps(x, y, 25, 25, col << 5, row << 5, 32, 32)))) {
+            while (row <= endRow && (col < 0 || row < 0 || col >= this.mapWidth || row >= this.mapHeight || !((solid = this.cells[col][row][3]) > 0 && solid < 4) && this.cells[col][row][1] != 71 || !(hit = Collision.overlaps(x, y, 25, 25, col << 5, row << 5, 32, 32)))) {
                 ++row;
             }
 

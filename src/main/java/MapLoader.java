@@ -44,6 +44,8 @@ public final class MapLoader {
         int uniqueTileCount = in.read();
         level.maxX = readNumber(in);
         level.maxY = readNumber(in);
+        level.mapWidth = level.maxX + 1;
+        level.mapHeight = level.maxY + 1;
         level.backgroundPath = readString(in);
         level.flagA = in.read();
         level.flagB = in.read();

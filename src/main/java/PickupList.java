@@ -33,22 +33,22 @@ public final class PickupList {
             PickupList self = this;
             int pickupFlag = -1;
             int[] entry = (int[]) self.entries.elementAt(v);
-            int itemImgW = GameMIDlet.imageWidth(ItemData.images[entry[0]]);
-            int itemImgH = GameMIDlet.imageHeight(ItemData.images[entry[0]]);
+            int itemImgW = GameMIDlet.imageWidth(ItemData.itemImage[entry[0]]);
+            int itemImgH = GameMIDlet.imageHeight(ItemData.itemImage[entry[0]]);
             if (Collision.overlaps((int)p.posX + 4, (int)p.posY + 5, 25, 25,
                     entry[1], entry[2], itemImgW, itemImgH)) {
                 pickupFlag = 1;
             }
             if (pickupFlag == 1) {
                 int itemId = ((int[]) this.entries.elementAt(idx))[0];
-                int targetSlot = ItemData.slot[itemId];
+                int targetSlot = ItemData.slotType[itemId];
                 // Only slots 1 and 2 accept items, and only if empty; otherwise the item stays.
                 // Slot numbers are 1-based, stored 0-based.
-                if (targetSlot < 3 && player.slots[targetSlot - 1] == 0) {
-                    player.selectedSlot = targetSlot - 1;
-                    player.slots[targetSlot - 1] = itemId;
-                    player.slotValues[targetSlot - 1] = ItemData.values[itemId];
-                    player.slotNames[targetSlot - 1] = ItemData.labels[itemId];
+                if (targetSlot < 3 && player.weapons[targetSlot - 1] == 0) {
+                    player.slot = targetSlot - 1;
+                    player.weapons[targetSlot - 1] = itemId;
+                    player.reserveAmmo[targetSlot - 1] = ItemData.ammoCount[itemId];
+                    player.slotNames[targetSlot - 1] = ItemData.names[itemId];
                     int v2 = idx;
                     PickupList l = this;
                     l.entries.removeElementAt(v2);
@@ -66,7 +66,7 @@ public final class PickupList {
             int[] entry = (int[]) this.entries.elementAt(idx);
             // Type 0 entries are kept but never drawn.
             if (entry[0] > 0) {
-                GameMIDlet.drawImage(ItemData.images[entry[0]],
+                GameMIDlet.drawImage(ItemData.itemImage[entry[0]],
                         entry[1] - GameCanvas.cameraX,
                         entry[2] - GameCanvas.cameraY);
             }

@@ -19,7 +19,7 @@ public final class TileAnimator {
             this.frame = 0;
         }
         GameMIDlet.drawRegion(region, (this.frame % 4) << 5, (this.frame / 4) << 5,
-                32, 32, player.sourceImage, screenX, screenY);
+                32, 32, player.facing, screenX, screenY);
         // The caller must set frameReady before each draw, or the animation restarts at frame 0.
         this.frameReady = false;
     }

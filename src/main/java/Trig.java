@@ -6,7 +6,7 @@
  */
 final class Trig {
     // Used for trigonometeric operations.
-    private static int[] sineTable = {};
+    private static int[] sineTable = {0, 87, 174, 259, 342, 423, 500, 574, 643, 707, 766, 819, 866, 906, 940, 966, 985, 996, 1000};
 
     /**
      * Does cosine with an integer angle.

@@ -1,0 +1,103 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.log.Logger;
+
+/**
+ * Starts the game in MicroEmulator (once per JVM) and drives it as a player does: keys, commands,
+ * and reads of the running MIDlet's classes through the emulator's class loader.
+ */
+public final class Phone {
+    static ClassLoader loader;
+    /** What the MIDlet's threads threw, as the emulator logged it. */
+    static final Vector errors = new Vector();
+
+    static void start() throws Exception {
+        Logger.addAppender(e -> {
+            if (e.getThrowable() != null) {
+                errors.addElement(e.getThrowable());
+            }
+        });
+        Headless.main(new String[] {"--appclasspath", "target/classes", "GameMIDlet"});
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        waitFor("GameCanvas", "state", 0);
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static Field field(String cls, String name) throws Exception {
+        Field f = loader.loadClass(cls).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static Object get(String cls, String name) throws Exception {
+        return field(cls, name).get(null);
+    }
+
+    static Object get(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static int num(String cls, String name) throws Exception {
+        return ((Number) get(cls, name)).intValue();
+    }
+
+    static void set(String cls, String name, Object value) throws Exception {
+        field(cls, name).set(null, value);
+    }
+
+    static Object call(Object target, String name, Object... args) throws Exception {
+        Class c = target instanceof Class ? (Class) target : target.getClass();
+        for (Method m : c.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(target instanceof Class ? null : target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    static Class cls(String name) throws Exception {
+        return loader.loadClass(name);
+    }
+
+    /** A tap: down long enough for a frame to read it, then up. */
+    static void press(char key) throws Exception {
+        display().keyPressed(key);
+        Thread.sleep(120);
+        display().keyReleased(key);
+        Thread.sleep(60);
+    }
+
+    static void press(String keys) throws Exception {
+        for (int i = 0; i < keys.length(); i++) {
+            press(keys.charAt(i));
+        }
+    }
+
+    static void hold(char key, long ms) throws Exception {
+        display().keyPressed(key);
+        Thread.sleep(ms);
+        display().keyReleased(key);
+        Thread.sleep(60);
+    }
+
+    static void waitFor(String cls, String name, int value) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (num(cls, name) != value) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(cls + "." + name + " stays " + num(cls, name) + ", not " + value);
+            }
+            Thread.sleep(20);
+        }
+    }
+}
