@@ -1096,14 +1096,13 @@ public final class GameCanvas
             if (isKeyTapped('*')) {
                 GameState p = player;
                 // Only slots 0 and 1 hold droppable weapons, and only when non-empty. The drop
-                // lands 32 pixels away in the aim direction, with angles 0 = up, 90 = right, 180 =
-                // down and 270 = left.
+                // lands 32 pixels away in the facing direction: 0 up, 5 right, 3 down, 6 left.
                 if (p.slot < 2 && p.weapons[p.slot] > 0) {
                     switch (p.facing) {
                         case 0: hud.add(p.weapons[p.slot], (int) p.posX,      (int) p.posY - 32); break;
-                        case 90: hud.add(p.weapons[p.slot], (int) p.posX + 32, (int) p.posY);    break;
-                        case 180: hud.add(p.weapons[p.slot], (int) p.posX,      (int) p.posY + 32); break;
-                        case 270: hud.add(p.weapons[p.slot], (int) p.posX - 32, (int) p.posY);    break;
+                        case 5: hud.add(p.weapons[p.slot], (int) p.posX + 32, (int) p.posY);    break;
+                        case 3: hud.add(p.weapons[p.slot], (int) p.posX,      (int) p.posY + 32); break;
+                        case 6: hud.add(p.weapons[p.slot], (int) p.posX - 32, (int) p.posY);    break;
                     }
 
                     p.weapons[p.slot] = 0;
@@ -1154,11 +1153,6 @@ public final class GameCanvas
             shopOpen = true;
             shopCursor = 0;
             shopPage = 0;
-        }
-
-        // Fire
-        if (!shopOpen && !freezeTimer.isRunning() && !menuOpen && isKeyHeld('5', true)) {
-            player.tickClip();
         }
 
         // ── Buy menu ────────────────────────────────────────────────────────────
@@ -1291,6 +1285,14 @@ public final class GameCanvas
                         }
                         break;
                     }
+
+                    case 6: { // equipment
+                        switch (shopCursor) {
+                            case 8: shopPage = 0; break; // back
+                            case 9: shopOpen = false; break; // close
+                        }
+                        break;
+                    }
                 }
             }
         }
@@ -1309,8 +1311,7 @@ public final class GameCanvas
                 switch (escCursor) {
                     case 6: // quit
                         // Global is switched before cleanup so the check right below skips in-game
-                        // drawing on this frame. initState(1) rebuilds the menu arrays, but
-                        // mapList is not recreated.
+                        // drawing on this frame. initState(1) rebuilds the menu arrays.
                         GameMIDlet.Global = 1;
                         cleanupState(3);
                         initState(1);
@@ -1357,6 +1358,11 @@ public final class GameCanvas
                             obj.pixelY - cameraY);
                 }
             }
+        }
+
+        // Fire, after the map is drawn so that the aim line shows
+        if (!shopOpen && !freezeTimer.isRunning() && !menuOpen && isKeyHeld('5', true)) {
+            player.tickClip();
         }
 
         // Draw player sprite
@@ -1605,6 +1611,18 @@ public final class GameCanvas
                     break;
                 }
 
+                // ── Equipment ─────────────────────────────────────────────────────
+                case 6: {
+                    backGraphics.setColor(0x00FFFFFF);
+                    if (shopCursor == 9) backGraphics.setColor(0x00FFFF00);
+                    font.draw(backGraphics, "Close", 15, 281, 20);
+
+                    backGraphics.setColor(0x00FFFFFF);
+                    if (shopCursor == 8) backGraphics.setColor(0x00FFFF00);
+                    font.draw(backGraphics, "Back", 15, 266, 20);
+                    break;
+                }
+
                 default: break;
             }
         }
@@ -1730,7 +1748,7 @@ public final class GameCanvas
         freezeTimer.tick();
 
         // Start round timer once freeze time is over and the player is alive
-        if (!freezeTimer.isRunning() && !player.isKilled()) {
+        if (!freezeTimer.isRunning() && !player.isKilled() && phase == 4) {
             preRoundTimer.setRunning(true);
         }
     }
@@ -1805,7 +1823,10 @@ public final class GameCanvas
 
             case 2: // loading state
                 // Loading reuses the game-state setup, so item data is ready before updateLoading
-                // runs.
+                // runs. Each game starts from the first loading step and the team menu.
+                loadStep = -2;
+                phase = menuCursor = escCursor = 0;
+                menuOpen = shopOpen = false;
                 initState(3);
                 break;
 
@@ -1827,10 +1848,7 @@ public final class GameCanvas
             case 1: // menu state cleanup
                 menuMaxValues = null;
                 menuValues = null;
-                // The list is emptied and dropped here and is not rebuilt when returning to the
-                // menu.
-                mapList.deleteAll();
-                mapList = null;
+                // The map list is kept for the next game.
                 backCommand = null;
                 inputBox = null;
                 okCommand = null;
@@ -1858,9 +1876,9 @@ public final class GameCanvas
     public static void drawAimLine(GameState p) {
         int dir = p.facing;
         // The line starts 16 pixels into the player on both axes, the same centre point the camera
-        // uses.
-        int ox   = (int) p.posX + 16;
-        int oy   = (int) p.posY + 16;
+        // uses, on screen.
+        int ox   = (int) p.posX - cameraX + 16;
+        int oy   = (int) p.posY - cameraY + 16;
         int endX = 0, endY = 0;
         int len  = ItemData.aimLength[p.weapons[p.slot]];
 
