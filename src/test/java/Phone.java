@@ -2,6 +2,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -99,5 +101,33 @@ public final class Phone {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Main menu, "new game", "start": waits for the team menu. */
+    static void newGame() throws Exception {
+        press("58885");
+        waitFor("GameCanvas", "loadStep", 5);
+        waitFor("GameMIDlet", "Global", 3);
+        Thread.sleep(100);
+    }
+
+    /** Whether the colour shows in the back buffer from (x0, y0) to (x1, y1), within a second. */
+    static boolean shows(int color, int x0, int y0, int x1, int y1) throws Exception {
+        for (int tries = 0; tries < 20 && !drawn(color, x0, y0, x1, y1); tries++) {
+            Thread.sleep(50);
+        }
+        return drawn(color, x0, y0, x1, y1);
+    }
+
+    static boolean drawn(int color, int x0, int y0, int x1, int y1) throws Exception {
+        Image buffer = (Image) Phone.get("GameCanvas", "backBuffer");
+        int[] pixels = new int[(x1 - x0) * (y1 - y0)];
+        buffer.getRGB(pixels, 0, x1 - x0, x0, y0, x1 - x0, y1 - y0);
+        for (int i = 0; i < pixels.length; i++) {
+            if ((pixels[i] & 0xFFFFFF) == color) {
+                return true;
+            }
+        }
+        return false;
     }
 }
