@@ -2,7 +2,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -103,6 +105,21 @@ public final class Phone {
         }
     }
 
+    /** On the settings page's game column, from its tab: types the number into the row's box and presses OK. */
+    static void setting(int row, String value) throws Exception {
+        for (int i = 1; i < row; i++) {
+            press('8');
+        }
+        press('5');
+        TextBox box = (TextBox) display().getCurrent();
+        box.setString(value);
+        display().commandAction((Command) get("GameCanvas", "okCommand"), box);
+        Thread.sleep(100);
+        for (int i = 1; i < row; i++) {
+            press('2');
+        }
+    }
+
     /** Main menu, "new game", "start": waits for the team menu. */
     static void newGame() throws Exception {
         press("58885");
@@ -113,8 +130,8 @@ public final class Phone {
 
     /** Whether the colour shows in the back buffer from (x0, y0) to (x1, y1), within a second. */
     static boolean shows(int color, int x0, int y0, int x1, int y1) throws Exception {
-        for (int tries = 0; tries < 20 && !drawn(color, x0, y0, x1, y1); tries++) {
-            Thread.sleep(50);
+        for (int tries = 0; tries < 200 && !drawn(color, x0, y0, x1, y1); tries++) {
+            Thread.sleep(5);
         }
         return drawn(color, x0, y0, x1, y1);
     }
