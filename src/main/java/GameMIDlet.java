@@ -428,6 +428,7 @@ public final class GameMIDlet extends MIDlet
                     h = (float)( 2.0f + ( b - r ) / rgbDelta );
                 else if (b==rgbMax)
                     h = (float)( 4.0f + ( r - g ) / rgbDelta );
+                h *= 60.0f;
             }
             else h = -60.0f;
             if (h<0.0f)
@@ -677,8 +678,28 @@ public final class GameMIDlet extends MIDlet
         images.setElementAt(tempImage, id);
         tempImage = null;
     }
+    /**
+     * Each pixel keeps its alpha and brightness and takes the hue and saturation of (r, g, b).
+     */
     public static void colorImage(int id, int r, int g, int b)
     {
+        tempImage = ((Image)images.elementAt(id));
+        int w = tempImage.getWidth();
+        int h = tempImage.getHeight();
+        int[] pArray = new int[w * h];
+        tempImage.getRGB(pArray, 0, w, 0, 0, w, h);
+        tempImage = null;
+        Collision col = RGBtoHSB(r, g, b, true);
+        for (int c = pArray.length - 1; c >= 0; c--)
+        {
+            Collision pixel = RGBtoHSB((pArray[c] >> 16) & 0xFF, (pArray[c] >> 8) & 0xFF, pArray[c] & 0xFF, true);
+            pixel.x = col.x;
+            pixel.y = col.y;
+            pArray[c] = (pArray[c] & 0xFF000000) | HSBtoRGB(pixel);
+        }
+        tempImage = Image.createRGBImage(pArray, w, h, true);
+        images.setElementAt(tempImage, id);
+        tempImage = null;
     }
     public static void maskImage(int id, int r, int g, int b)
     {

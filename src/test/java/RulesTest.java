@@ -2,8 +2,11 @@ import static org.junit.Assert.*;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** The rules the jobs rest on, run on the MIDlet's own classes inside the emulator. */
 public class RulesTest {
@@ -11,6 +14,31 @@ public class RulesTest {
     @BeforeClass
     public static void start() throws Exception {
         Phone.start();
+        Phone.call(Phone.cls("GameCanvas"), "initState", 3);
+        freeze(0);
+    }
+
+    static void freeze(int seconds) throws Exception {
+        Phone.set("GameCanvas", "freezeTimer",
+                Phone.cls("CountdownTimer").getConstructor(int.class).newInstance(seconds));
+    }
+
+    static Object player() throws Exception {
+        return Phone.cls("GameState").newInstance();
+    }
+
+    static int at(Object player, String array, int slot) throws Exception {
+        return ((int[]) Phone.get(player, array))[slot];
+    }
+
+    static int num(Object player, String field) throws Exception {
+        return ((Number) Phone.get(player, field)).intValue();
+    }
+
+    static void set(Object o, String field, Object value) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(o, value);
     }
 
     static Object load(String map, Vector spawns, Vector points, Vector objects) throws Exception {
@@ -85,5 +113,288 @@ public class RulesTest {
         Object arena = load("arena", new Vector(), new Vector(), new Vector());
         assertTrue(wall(arena, 5 * 32, 12 * 32 - 10));
         assertFalse(wall(arena, 7 * 32, 12 * 32 - 10));
+    }
+
+    @Test
+    public void buyPaysAndFillsTheSlotOrRefuses() throws Exception {
+        Object p = player();
+        set(p, "money", 600);
+        Phone.call(p, "buy", 1);
+        assertEquals(1, num(p, "slot"));
+        assertEquals(1, at(p, "weapons", 1));
+        assertEquals(12, at(p, "clipAmmo", 1));
+        assertEquals(24, at(p, "reserveAmmo", 1));
+        assertEquals(100, num(p, "money"));
+        // too little money
+        Phone.call(p, "buy", 2);
+        assertEquals(1, at(p, "weapons", 1));
+        assertEquals(100, num(p, "money"));
+        // a spectator buys nothing
+        set(p, "money", 16000);
+        Phone.call(p, "kill");
+        Phone.call(p, "buy", 30);
+        assertEquals(0, at(p, "weapons", 0));
+        assertEquals(16000, num(p, "money"));
+    }
+
+    @Test
+    public void updateReloadSetsSpeedAndReloadsAfterItsTime() throws Exception {
+        Object p = player();
+        Phone.call(p, "updateReload");
+        assertEquals(2.2F, ((Float) Phone.get(p, "currentSpeed")).floatValue(), 0.001F);
+        Phone.call(p, "buy", 1);
+        int[] clip = (int[]) Phone.get(p, "clipAmmo");
+        int[] reserve = (int[]) Phone.get(p, "reserveAmmo");
+        clip[1] = 0;
+        Phone.call(p, "updateReload");
+        assertEquals(0, clip[1]);
+        assertEquals(2.0F, ((Float) Phone.get(p, "currentSpeed")).floatValue(), 0.001F);
+        set(p, "reloadEndTime", 0L);
+        Phone.call(p, "updateReload");
+        assertEquals(12, clip[1]);
+        assertEquals(12, reserve[1]);
+        // less in reserve than a clip: all of it
+        clip[1] = 0;
+        reserve[1] = 5;
+        Phone.call(p, "updateReload");
+        set(p, "reloadEndTime", 0L);
+        Phone.call(p, "updateReload");
+        assertEquals(5, clip[1]);
+        assertEquals(0, reserve[1]);
+    }
+
+    @Test
+    public void tickClipFiresAfterTheDelayWithAGunAndAmmoOnly() throws Exception {
+        Object p = player();
+        // the knife
+        Phone.call(p, "tickClip");
+        assertFalse(((Boolean) Phone.get(p, "fireTimerSet")).booleanValue());
+        Phone.call(p, "buy", 1);
+        int[] clip = (int[]) Phone.get(p, "clipAmmo");
+        Phone.call(p, "tickClip");
+        assertEquals(12, clip[1]);
+        set(p, "shotReadyAt", 0L);
+        Phone.call(p, "tickClip");
+        assertEquals(11, clip[1]);
+        // freeze time left, or an empty clip: no shot
+        Phone.call(p, "tickClip");
+        set(p, "shotReadyAt", 0L);
+        freeze(5);
+        Phone.call(p, "tickClip");
+        assertEquals(11, clip[1]);
+        freeze(0);
+        clip[1] = 0;
+        Phone.call(p, "tickClip");
+        assertEquals(0, clip[1]);
+    }
+
+    @Test
+    public void slotsStepOnlyToHeldItems() throws Exception {
+        Object p = player();
+        Phone.call(p, "nextSlot");
+        assertEquals(2, num(p, "slot"));
+        Phone.call(p, "previousSlot");
+        assertEquals(2, num(p, "slot"));
+        Phone.call(p, "buy", 30);
+        Phone.call(p, "nextSlot");
+        assertEquals(0, num(p, "slot"));
+        assertEquals(4, num(p, "frameIndex"));
+        Phone.call(p, "previousSlot");
+        assertEquals(0, num(p, "slot"));
+        Phone.call(p, "buy", 1);
+        Phone.call(p, "previousSlot");
+        assertEquals(0, num(p, "slot"));
+        Phone.call(p, "nextSlot");
+        Phone.call(p, "nextSlot");
+        assertEquals(2, num(p, "slot"));
+        assertEquals(0, num(p, "frameIndex"));
+    }
+
+    @Test
+    public void collectNearbyPicksUpIntoEmptySlotsOnly() throws Exception {
+        Object p = player();
+        Phone.call(p, "setPosition", 100.0F, 100.0F);
+        Object ground = Phone.cls("PickupList").newInstance();
+        Phone.call(ground, "add", 30, 105, 110);
+        Phone.call(ground, "add", 1, 120, 120);
+        Phone.call(ground, "add", 2, 300, 300);
+        Phone.call(ground, "collectNearby", p);
+        assertEquals(30, at(p, "weapons", 0));
+        assertEquals(60, at(p, "reserveAmmo", 0));
+        assertEquals(1, at(p, "weapons", 1));
+        assertEquals(24, at(p, "reserveAmmo", 1));
+        assertEquals("USP", ((String[]) Phone.get(p, "slotNames"))[1]);
+        assertEquals(1, num(p, "slot"));
+        assertEquals(1, num(ground, "count"));
+        // a full slot leaves the gun on the ground
+        Phone.call(ground, "add", 4, 100, 100);
+        Phone.call(ground, "collectNearby", p);
+        assertEquals(1, at(p, "weapons", 1));
+        assertEquals(2, num(ground, "count"));
+    }
+
+    @Test
+    public void quickSortIgnoresCase() throws Exception {
+        String[] names = {"yard", "b", "Arena", "c"};
+        Phone.call(Phone.cls("GameMIDlet"), "quickSort", names, 0, 3);
+        assertEquals("Arena b c yard", names[0] + " " + names[1] + " " + names[2] + " " + names[3]);
+    }
+
+    static int image(int w, int h, int... argb) throws Exception {
+        Vector images = (Vector) Phone.get("GameMIDlet", "images");
+        images.addElement(Image.createRGBImage(argb, w, h, true));
+        return images.size() - 1;
+    }
+
+    static int[] pixels(int id) throws Exception {
+        Image image = (Image) ((Vector) Phone.get("GameMIDlet", "images")).elementAt(id);
+        int[] argb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(argb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return argb;
+    }
+
+    static String hex(int[] argb) {
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < argb.length; i++) {
+            text.append(Integer.toHexString(argb[i])).append(' ');
+        }
+        return text.toString().trim();
+    }
+
+    static int[] fill(int n, int argb) {
+        int[] pixels = new int[n];
+        java.util.Arrays.fill(pixels, argb);
+        return pixels;
+    }
+
+    static Object gfx(String op, Object... args) throws Exception {
+        return Phone.call(Phone.cls("GameMIDlet"), op, args);
+    }
+
+    @Test
+    public void colorImageTakesTheHueAndKeepsLightAndAlpha() throws Exception {
+        int id = image(4, 1, 0xFF808080, 0x40FFFFFF, 0xFF0000FF, 0x00000000);
+        gfx("colorImage", id, 255, 0, 0);
+        assertEquals("ff7f0000 40ff0000 ffff0000 0", hex(pixels(id)));
+        // drawn over blue: the half-transparent pixel shows red over it
+        MIDletBridge.getMIDletAccess().pauseApp();
+        Thread.sleep(100);
+        try {
+            javax.microedition.lcdui.Graphics g = (javax.microedition.lcdui.Graphics) Phone.get("GameCanvas", "backGraphics");
+            g.setColor(0x0000FF);
+            g.fillRect(0, 0, 4, 1);
+            gfx("drawImage", id, 0, 0);
+            int[] drawn = new int[4];
+            ((Image) Phone.get("GameCanvas", "backBuffer")).getRGB(drawn, 0, 4, 0, 0, 4, 1);
+            assertEquals(0x7F0000, drawn[0] & 0xFFFFFF);
+            assertTrue((drawn[1] >> 16 & 0xFF) > 0x30 && (drawn[1] & 0xFF) > 0x90);
+            assertEquals(0xFF0000, drawn[2] & 0xFFFFFF);
+            assertEquals(0x0000FF, drawn[3] & 0xFFFFFF);
+        } finally {
+            MIDletBridge.getMIDletAccess().startApp();
+        }
+    }
+
+    @Test
+    public void hsbAndRgbConvertBothWays() throws Exception {
+        String[] expected = {"120 100 100", "240 100 100", "329 100 100", "300 0 50"};
+        int[][] rgb = {{0, 255, 0}, {0, 0, 255}, {255, 0, 128}, {128, 128, 128}};
+        for (int i = 0; i < rgb.length; i++) {
+            for (int ints = 0; ints < 2; ints++) {
+                Object hsb = gfx("RGBtoHSB", rgb[i][0], rgb[i][1], rgb[i][2], ints == 0);
+                String text = Phone.get(hsb, "x") + " " + Phone.get(hsb, "y") + " " + Phone.get(hsb, "z");
+                assertEquals(i == 3 && ints == 1 ? "0 0 50" : expected[i], text);
+            }
+        }
+        java.lang.reflect.Constructor make = Phone.cls("Collision").getDeclaredConstructor(int.class, int.class, int.class);
+        make.setAccessible(true);
+        assertEquals(0x00FF00, gfx("HSBtoRGB", make.newInstance(120, 100, 100)));
+        assertEquals(0x0000FF, gfx("HSBtoRGB", make.newInstance(240, 100, 100)));
+        assertEquals(0xFF007F, gfx("HSBtoRGB", make.newInstance(330, 100, 100)));
+        assertEquals(0x7F7F7F, gfx("HSBtoRGB", make.newInstance(200, 0, 50)));
+        assertEquals(0, gfx("HSBtoRGB", make.newInstance(200, 100, 0)));
+    }
+
+    @Test
+    public void resizeRotateAndTheirBounds() throws Exception {
+        int a = 0xFF000001, b = 0xFF000002, c = 0xFF000003, d = 0xFF000004;
+        int id = image(2, 2, a, b, c, d);
+        gfx("resizeImage", id, 4, 4);
+        int[] big = pixels(id);
+        assertEquals(a, big[0]);
+        assertEquals(a, big[5]);
+        assertEquals(b, big[2]);
+        assertEquals(d, big[15]);
+        gfx("resizeImage", id, 2, 1);
+        assertEquals(hex(new int[] {a, b}), hex(pixels(id)));
+
+        id = image(10, 20, fill(200, a));
+        gfx("rotateImage", id, 90);
+        assertEquals(20, gfx("imageWidth", id));
+        assertEquals(10, gfx("imageHeight", id));
+        id = image(48, 24, fill(48 * 24, a));
+        gfx("rotateImage", id, -30);
+        assertEquals(53, gfx("imageWidth", id));
+        assertEquals(44, gfx("imageHeight", id));
+        int[] turned = pixels(id);
+        assertEquals(0, turned[0]);
+        assertEquals(a, turned[22 * 53 + 26]);
+        // no turn: the same pixels, but for the last row, which stays clear
+        id = image(4, 4, fill(16, b));
+        gfx("rotateImage", id, 0);
+        int[] same = pixels(id);
+        assertEquals(b, same[11]);
+        assertEquals(0, same[12]);
+    }
+
+    @Test
+    public void maskAlphaChannelsAndMaskBlend() throws Exception {
+        int[] argb = fill(20, 0xFF00FF00);
+        argb[0] = 0xFFFF00FF;
+        argb[19] = 0x80FF00FF;
+        int id = image(20, 1, argb);
+        gfx("maskImage", id, 255, 0, 255);
+        int[] masked = pixels(id);
+        assertEquals(0, masked[0]);
+        assertEquals(0, masked[19]);
+        assertEquals(0xFF00FF00, masked[10]);
+
+        argb = fill(20, 0xFF112233);
+        argb[0] = 0x40112233;
+        id = image(20, 1, argb);
+        gfx("alphaImage", id, 0x80);
+        assertEquals(0x40112233, pixels(id)[0]);
+        assertEquals(0x80112233, pixels(id)[19]);
+
+        id = image(20, 1, fill(20, 0xFF123456));
+        gfx("removeChannelsImage", id, 1, 0, 0);
+        assertEquals(0xFF120000, pixels(id)[0]);
+        assertEquals(0xFF120000, pixels(id)[19]);
+        id = image(20, 1, fill(20, 0xFF123456));
+        gfx("removeChannelsImage", id, 0, 0, 1);
+        assertEquals(0xFF000056, pixels(id)[7]);
+
+        argb = fill(20, 0x7E123456);
+        argb[3] = 0x7F123456;
+        id = image(20, 1, argb);
+        gfx("maskBlendImage", id);
+        assertEquals(0, pixels(id)[0]);
+        assertEquals(0x7F123456, pixels(id)[3]);
+    }
+
+    @Test
+    public void blendAddsByAlphaOrMultiplies() throws Exception {
+        int[] src = {0x80C80000, 0xFFFFFFFF};
+        int[] dst = {0x00000010, 0x00F0F0F0};
+        gfx("blend", 3, src, dst, 2, 1, 2, 1, 0, 0);
+        assertEquals(0x640010, dst[0]);
+        assertEquals(0xFFFFFF, dst[1]);
+        src = new int[] {0xFF808080, 0xFF000000};
+        dst = new int[] {0xFF4080FF, 0xFF123456, 0xFF654321};
+        gfx("blend", 4, src, dst, 3, 1, 2, 1, 0, 0);
+        assertEquals(0x204080, dst[0]);
+        assertEquals(0, dst[1]);
+        // outside the source the destination stays
+        assertEquals(0xFF654321, dst[2]);
     }
 }
