@@ -74,10 +74,16 @@ public final class Phone {
         return loader.loadClass(name);
     }
 
-    /** A tap: down long enough for a frame to read it, then up. */
+    /** A tap: down until a frame reads it (or 400 ms), then up. */
     static void press(char key) throws Exception {
         display().keyPressed(key);
-        Thread.sleep(120);
+        for (int i = 0; i < 20 && num("GameCanvas", "lastKey") != key; i++) {
+            Thread.sleep(5);
+        }
+        for (int i = 0; i < 40 && num("GameCanvas", "heldKey") == key; i++) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(20);
         display().keyReleased(key);
         Thread.sleep(60);
     }

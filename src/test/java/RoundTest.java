@@ -113,14 +113,16 @@ public class RoundTest {
         assertTrue(Phone.shows(0x6E6E64, 0, 0, 240, 320));
         assertTrue(Phone.shows(0xDCDC3C, 156, 204, 188, 236));
         Phone.call(player, "setPosition", 150.0F, 150.0F);
-        Thread.sleep(100);
         Image buffer = (Image) Phone.get("GameCanvas", "backBuffer");
         pixels = new int[40 * 30];
-        buffer.getRGB(pixels, 0, 40, 112, 90, 40, 30);
         int crate = 0;
-        for (int i = 0; i < pixels.length; i++) {
-            if ((pixels[i] >> 16 & 0xFF) - (pixels[i] >> 8 & 0xFF) > 25) {
-                crate++;
+        for (int tries = 0; tries < 50 && crate <= 100; tries++, Thread.sleep(20)) {
+            buffer.getRGB(pixels, 0, 40, 112, 90, 40, 30);
+            crate = 0;
+            for (int i = 0; i < pixels.length; i++) {
+                if ((pixels[i] >> 16 & 0xFF) - (pixels[i] >> 8 & 0xFF) > 25) {
+                    crate++;
+                }
             }
         }
         assertTrue(crate > 100);
