@@ -863,7 +863,7 @@ public final class GameCanvas
                     freezeTimer  = new CountdownTimer(freezeTime + 1);
                     freezeTimer.setRunning(false);
 
-                    // Starting money overwrites whatever player.loadLegs() set.
+                    // Starting money overwrites the default that GameState sets.
                     player.money = startMoney;
                     hud = new PickupList();
                     break;

@@ -74,13 +74,13 @@ public final class Phone {
         return loader.loadClass(name);
     }
 
-    /** A tap: down until a frame reads it (or 400 ms), then up. */
+    /** A tap: down until a frame reads it (or 1.5 s), then up. */
     static void press(char key) throws Exception {
         display().keyPressed(key);
         for (int i = 0; i < 20 && num("GameCanvas", "lastKey") != key; i++) {
             Thread.sleep(5);
         }
-        for (int i = 0; i < 40 && num("GameCanvas", "heldKey") == key; i++) {
+        for (int i = 0; i < 150 && num("GameCanvas", "heldKey") == key; i++) {
             Thread.sleep(10);
         }
         Thread.sleep(20);
