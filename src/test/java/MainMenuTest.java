@@ -8,7 +8,9 @@ public class MainMenuTest {
     @Test
     public void splashThenMenuThatMovesOpensAndQuits() throws Exception {
         Phone.start();
-        Thread.sleep(100);
+        for (int i = 0; i < Phone.splash.length; i++) {
+            assertEquals(0, Phone.splash[i] & 0xFFFFFF);
+        }
         int[][] values = (int[][]) Phone.get("GameCanvas", "menuValues");
         // "new game" is highlighted in yellow, "quit" is grey
         assertTrue(Phone.shows(0xFFD800, 15, 217, 100, 234));

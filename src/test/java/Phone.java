@@ -19,6 +19,8 @@ public final class Phone {
     static ClassLoader loader;
     /** What the MIDlet's threads threw, as the emulator logged it. */
     static final Vector errors = new Vector();
+    /** The back buffer during the splash. */
+    static int[] splash = new int[240 * 320];
 
     static void start() throws Exception {
         Logger.addAppender(e -> {
@@ -28,6 +30,9 @@ public final class Phone {
         });
         Headless.main(new String[] {"--appclasspath", "target/classes", "GameMIDlet"});
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        waitFor("GameCanvas", "state", -1);
+        Thread.sleep(100);
+        ((Image) get("GameCanvas", "backBuffer")).getRGB(splash, 0, 240, 0, 0, 240, 320);
         waitFor("GameCanvas", "state", 0);
     }
 
