@@ -68,7 +68,7 @@ public final class BitmapFont {
                 for (int i = 0; i < imageCount; ++i) {
                     short size;
                     byte[] bytes = new byte[size = data.readShort()];
-                    data.read(bytes, 0, size);
+                    data.readFully(bytes, 0, size);
                     this.baseImages[i] = Image.createImage(bytes, 0, size);
                     this.remainingBytes -= size + 2;
                 }
@@ -91,7 +91,7 @@ public final class BitmapFont {
                     } else {
                         if (x + this.charWidths[i] > width) {
                             x = 0;
-                            if ((y += this.lineHeight) > height) {
+                            if ((y += this.lineHeight) + this.lineHeight > height) {
                                 y = 0;
                                 ++page;
                                 width = this.activeImages[page].getWidth();
@@ -112,6 +112,7 @@ public final class BitmapFont {
                 if (defaultFont == null) {
                     defaultFont = this;
                 }
+                data.close();
             }
         } catch (IOException e) {
         }
@@ -247,7 +248,7 @@ public final class BitmapFont {
             for (int i = 0; i < count; ++i) {
                 short size;
                 byte[] bytes = new byte[size = stream.readShort()];
-                stream.read(bytes, 0, size);
+                stream.readFully(bytes, 0, size);
                 if (!matchesAt(bytes, 0, "")) {
                     return null;
                 }

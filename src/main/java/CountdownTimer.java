@@ -62,6 +62,6 @@ public final class CountdownTimer {
         String minutes = (this.seconds / 60) > 9 ? "" + (this.seconds / 60) : "0" + (this.seconds / 60);
         String secondsText = (this.seconds % 60) > 9 ? "" + (this.seconds % 60) : "0" + (this.seconds % 60);
 
-        GameCanvas.font.draw(GameCanvas.backGraphics, minutes + ":" + secondsText, 120, 320, 33);
+        GameCanvas.font.draw(GameCanvas.backGraphics, minutes + ":" + secondsText, x, y, anchor);
     }
 }

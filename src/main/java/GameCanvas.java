@@ -295,25 +295,26 @@ public final class GameCanvas
 
                     int totalA = 0, totalR = 0, totalG = 0, totalB = 0, totalWeight = 0;
 
-                    // The loop starts at the source row that contains syStart. That row can be
-                    // only partly covered, and the check below weights it by how far syStart
-                    // reaches into it.
+                    // The loop starts at the source row that contains syStart. That row, and the
+                    // last one, can be only partly covered, and the check below weights them by the
+                    // part inside the span.
                     for (int sy = syStart >> 10; sy < syEnd; sy++) {
                         int rowOffset = sy * bbW;
                         int wy;
-                        // A row that starts before the span gets a fractional weight of syStart
-                        // minus its start, in 1/1024 units. Every other row counts fully as 1024.
-                        if ((sy << 10) < syStart)       wy = syStart - (sy << 10);
-                        else if (sy > syEnd)            wy = ((sy - syEnd) << 10);
+                        // A row that starts before the span gets a fractional weight of its end
+                        // minus syStart, in 1/1024 units, and a row that ends after the span gets
+                        // the span's end minus its start. Every other row counts fully as 1024.
+                        if ((sy << 10) < syStart)       wy = ((sy + 1) << 10) - syStart;
+                        else if (((sy + 1) << 10) > syStart + stepY) wy = syStart + stepY - (sy << 10);
                         else                            wy = 1024;
 
                         for (int sx = sxStart >> 10; sx < sxEnd; sx++) {
                             int pixel = sourcePixels[rowOffset + sx];
                             int wx;
                             // This is the column counterpart of the row weighting. With sxStart =
-                            // 1396, column 1 starts at 1024, so it gets weight 1396 - 1024 = 372.
-                            if ((sx << 10) < sxStart)   wx = sxStart - (sx << 10);
-                            else if (sx > sxEnd)        wx = ((sx - sxEnd) << 10);
+                            // 1396, column 1 ends at 2048, so it gets weight 2048 - 1396 = 652.
+                            if ((sx << 10) < sxStart)   wx = ((sx + 1) << 10) - sxStart;
+                            else if (((sx + 1) << 10) > sxStart + stepX) wx = sxStart + stepX - (sx << 10);
                             else                        wx = 1024;
 
                             // The product of two 10-bit weights is shifted back to 10 bits. The
@@ -877,8 +878,7 @@ public final class GameCanvas
 
         // Loading progress bar
         backGraphics.setColor(0);
-        // The fill covers the real screen size, but the drawing target is the 240×320 back buffer.
-        backGraphics.fillRect(0, 0, screenWidth, screenHeight);
+        backGraphics.fillRect(0, 0, 240, 320);
         backGraphics.setColor(0x00FFFFFF);
         font.draw(backGraphics, "Loading...", 0x78, 0xA0, 3);
 
@@ -1776,16 +1776,19 @@ public final class GameCanvas
                 if (d == inputBox && cmd == okCommand) {
                     String text = inputBox.getString();
                     // The number goes to the setting whose row is still selected, using the same 2
-                    // to 8 mapping as the input boxes and value rows.
-                    switch (menuValues[1][1]) {
-                        case 2: roundTime  = Integer.parseInt(text); break;
-                        case 3: winLimit   = Integer.parseInt(text); break;
-                        case 4: roundLimit = Integer.parseInt(text); break;
-                        case 5: timePerMap = Integer.parseInt(text); break;
-                        case 6: freezeTime = Integer.parseInt(text); break;
-                        case 7: buyTime    = Integer.parseInt(text); break;
-                        case 8: startMoney = Integer.parseInt(text); break;
-                    }
+                    // to 8 mapping as the input boxes and value rows. A box left empty keeps the
+                    // setting as it was.
+                    try {
+                        switch (menuValues[1][1]) {
+                            case 2: roundTime  = Integer.parseInt(text); break;
+                            case 3: winLimit   = Integer.parseInt(text); break;
+                            case 4: roundLimit = Integer.parseInt(text); break;
+                            case 5: timePerMap = Integer.parseInt(text); break;
+                            case 6: freezeTime = Integer.parseInt(text); break;
+                            case 7: buyTime    = Integer.parseInt(text); break;
+                            case 8: startMoney = Integer.parseInt(text); break;
+                        }
+                    } catch (NumberFormatException ignored) {}
 
                     Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.canvas);
                     // The box reference is dropped so a later OK from an older box no longer

@@ -296,7 +296,7 @@ public final class GameMIDlet extends MIDlet
         else return org;
     }
     /**
-     * Reads a token from an InputStream, ended by a space or the end of the stream.
+     * Reads a token from an InputStream, ended by whitespace or the end of the stream.
      */
     private static String readToken(InputStream in) 
     {
@@ -308,12 +308,13 @@ public final class GameMIDlet extends MIDlet
             } catch(IOException e) {
                 e.printStackTrace();
             }
-            // Only a space (0x20) ends a token, so a newline or tab becomes part of it. If read()
-            // throws, x keeps its previous value, so an error on the very first read ends the
-            // token as if the stream had ended.
-            if (x == -1 || x == 0x20)
+            // Whitespace (a space, tab, newline or return) ends a token, and whitespace before it is
+            // skipped, so "\r\n" separates like a space. If read() throws, x keeps its previous
+            // value, so an error on the very first read ends the token as if the stream had ended.
+            if (x == -1 || (x <= 0x20 && str.length() > 0))
                 return str.toString();
-            str.append((char)x);
+            if (x > 0x20)
+                str.append((char)x);
         }
     }
 

@@ -43,6 +43,10 @@ public class MenuFlowTest {
 
         // the game column: each row's box stores its number
         Phone.press("268");
+        // a box left empty keeps the setting and goes back
+        Phone.setting(2, "");
+        assertEquals(3, Phone.num("GameCanvas", "roundTime"));
+        assertSame(Phone.get("GameMIDlet", "canvas"), Phone.display().getCurrent());
         String[] values = {"2", "5", "7", "9", "1", "5", "800"};
         for (int row = 2; row <= 8; row++) {
             Phone.setting(row, values[row - 2]);

@@ -28,7 +28,9 @@ public final class Phone {
                 errors.addElement(e.getThrowable());
             }
         });
-        Headless.main(new String[] {"--appclasspath", "target/classes", "GameMIDlet"});
+        // the tests' own data (a font) is read from target/test-classes
+        Headless.main(new String[] {"--appclasspath", "target/classes",
+                "--appclasspath", "target/test-classes", "GameMIDlet"});
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         waitFor("GameCanvas", "state", -1);
         Thread.sleep(100);

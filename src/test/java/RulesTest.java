@@ -240,6 +240,27 @@ public class RulesTest {
         assertEquals("Arena b c yard", names[0] + " " + names[1] + " " + names[2] + " " + names[3]);
     }
 
+    @Test
+    public void configTokensEndAtLineBreaks() throws Exception {
+        java.io.InputStream config = new java.io.ByteArrayInputStream("35\r\n1\n".getBytes());
+        assertEquals("35", gfx("readToken", config));
+        assertEquals("1", gfx("readToken", config));
+    }
+
+    @Test
+    public void fontRowThatDoesNotFitGoesToTheNextPage() throws Exception {
+        // two 16x20 pages, red and blue, rows 15 high: the second 16-pixel glyph has no room
+        // below the first and is cut from the blue page
+        Object font = Phone.cls("BitmapFont").getConstructor(String.class).newInstance("/rows.fnt");
+        Image image = Image.createImage(16, 20);
+        javax.microedition.lcdui.Graphics g = image.getGraphics();
+        g.setColor(0);
+        Phone.call(font, "draw", g, "B", 0, 0, 20);
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 8, 10, 1, 1);
+        assertEquals(0x0000FF, pixel[0] & 0xFFFFFF);
+    }
+
     static int image(int w, int h, int... argb) throws Exception {
         Vector images = (Vector) Phone.get("GameMIDlet", "images");
         images.addElement(Image.createRGBImage(argb, w, h, true));
