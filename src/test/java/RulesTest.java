@@ -243,8 +243,8 @@ public class RulesTest {
     @Test
     public void configTokensEndAtLineBreaks() throws Exception {
         java.io.InputStream config = new java.io.ByteArrayInputStream("35\r\n1\n".getBytes());
-        assertEquals("35", gfx("readToken", config));
-        assertEquals("1", gfx("readToken", config));
+        assertEquals("35", Phone.call(Phone.cls("GameMIDlet"), "readToken", config));
+        assertEquals("1", Phone.call(Phone.cls("GameMIDlet"), "readToken", config));
     }
 
     @Test
