@@ -36,9 +36,9 @@ public final class BitmapFont {
     private BitmapFont(String path, int cacheSize) {
         this.reserved = 0;
         this.currentColor = 0;
+        InputStream stream = null;
 
         try {
-            InputStream stream;
             if ((stream = (new Object()).getClass().getResourceAsStream(path)) == null) {
                 throw new IOException();
             } else {
@@ -115,6 +115,12 @@ public final class BitmapFont {
                 data.close();
             }
         } catch (IOException e) {
+            try {
+                if (stream != null) {
+                    stream.close();
+                }
+            } catch (IOException ignored) {
+            }
         }
     }
 
