@@ -423,7 +423,7 @@ public final class GameCanvas
 
     public static void renderMenu() {
         // Menu input and drawing only run in global state 1, the menu.
-        if (GameMIDlet.Global != 1) return;
+        if (GameMIDlet.appState != 1) return;
 
         // ── Input handling ──────────────────────────────────────────────────────
         switch (state) {
@@ -495,10 +495,10 @@ public final class GameCanvas
                                     break;
 
                                 case 3: // start game
-                                    // Global becomes 2 before cleanupState(1) nulls the menu
-                                    // arrays. The Global == 1 checks below and after the input
+                                    // appState becomes 2 before cleanupState(1) nulls the menu
+                                    // arrays. The appState == 1 checks below and after the input
                                     // block then skip any further use of those arrays this frame.
-                                    GameMIDlet.Global = 2;
+                                    GameMIDlet.appState = 2;
                                     // initState(2) loads all item data before the menu state is
                                     // torn down.
                                     initState(2);
@@ -509,9 +509,9 @@ public final class GameCanvas
                                     break;
                             }
 
-                            // This is skipped once Start has switched Global, because
+                            // This is skipped once Start has switched appState, because
                             // cleanupState(1) has already nulled okCommand and the arrays.
-                            if (GameMIDlet.Global == 1) {
+                            if (GameMIDlet.appState == 1) {
                               // Settings column 1, values 2 to 8, each open a numeric entry box.
                               // The second argument is the maximum digit count: 1 for round time
                               // and freeze time, 5 for win limit, round limit and start money, and
@@ -604,7 +604,7 @@ public final class GameCanvas
         }
 
         // ── Rendering ───────────────────────────────────────────────────────────
-        if (GameMIDlet.Global != 1 || !GameMIDlet.isRunning()) return;
+        if (GameMIDlet.appState != 1 || !GameMIDlet.isRunning()) return;
 
         switch (state) {
 
@@ -813,7 +813,7 @@ public final class GameCanvas
 
         // After step 4, transition to the game.
         if (loadStep == 4) {
-            GameMIDlet.Global = 3;
+            GameMIDlet.appState = 3;
             // initState(3) reloads all item data even though initState(2) already did so when
             // loading began.
             initState(3);
@@ -1310,9 +1310,9 @@ public final class GameCanvas
             if (isKeyTapped('5')) {
                 switch (escCursor) {
                     case 6: // quit
-                        // Global is switched before cleanup so the check right below skips in-game
+                        // appState is switched before cleanup so the check right below skips in-game
                         // drawing on this frame. initState(1) rebuilds the menu arrays.
-                        GameMIDlet.Global = 1;
+                        GameMIDlet.appState = 1;
                         cleanupState(3);
                         initState(1);
                         break;
@@ -1325,7 +1325,7 @@ public final class GameCanvas
         }
 
         // ── Rendering (in-game) ──────────────────────────────────────────────────────
-        if (GameMIDlet.Global != 3) return;
+        if (GameMIDlet.appState != 3) return;
 
         // The screen is cleared to the level's background colour before the layers. Draw order is
         // map, HUD pickups, player render, entities, then overlays.
@@ -1758,7 +1758,7 @@ public final class GameCanvas
     // ─────────────────────────────────────────────────────────────────────────────
 
     public final void commandAction(Command cmd, Displayable d) {
-        switch (GameMIDlet.Global) {
+        switch (GameMIDlet.appState) {
 
             case 1:
                 // The map list only changes mapName on SELECT_COMMAND, then the canvas is shown

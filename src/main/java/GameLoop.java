@@ -11,7 +11,7 @@ implements Runnable
             final long startTime = System.currentTimeMillis();
             System.gc();
             if (!GameMIDlet.isPaused()) {
-                switch (GameMIDlet.Global) {
+                switch (GameMIDlet.appState) {
                     case 1: {
                         GameCanvas.renderMenu();
                         break;

@@ -22,7 +22,8 @@ public final class GameMIDlet extends MIDlet
     private static      boolean  running, paused;
     private static final Vector<Image>  images = new Vector<Image>();
     private static      Image    tempImage = null;
-    public static int Global = 1;
+    /** 1 menu, 2 loading, 3 game. */
+    public static int appState = 1;
         
     /**
      * Constructs a new {@code GameMIDlet}.

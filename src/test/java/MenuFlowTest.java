@@ -65,7 +65,7 @@ public class MenuFlowTest {
 
         // the next game uses them, on the chosen map
         Phone.press("4885");
-        Phone.waitFor("GameMIDlet", "Global", 3);
+        Phone.waitFor("GameMIDlet", "appState", 3);
         Phone.waitFor("GameCanvas", "loadStep", 5);
         assertEquals(18, mapWidth());
         assertEquals(121, seconds("preRoundTimer"));
@@ -102,14 +102,14 @@ public class MenuFlowTest {
         assertTrue(((Float) Phone.get(player, "posX")).floatValue() > 64.0F);
         // Quit (the cursor is still on Close): the main menu
         Phone.press("#25");
-        Phone.waitFor("GameMIDlet", "Global", 1);
+        Phone.waitFor("GameMIDlet", "appState", 1);
         Phone.waitFor("GameCanvas", "state", 0);
 
         // a second game, on the arena now
         Phone.press("588");
         chooseMap(0);
         Phone.press("85");
-        Phone.waitFor("GameMIDlet", "Global", 3);
+        Phone.waitFor("GameMIDlet", "appState", 3);
         Phone.waitFor("GameCanvas", "loadStep", 5);
         assertEquals(0, Phone.num("GameCanvas", "phase"));
         assertFalse(((Boolean) Phone.get("GameCanvas", "menuOpen")).booleanValue());

@@ -137,7 +137,7 @@ public final class Phone {
     static void newGame() throws Exception {
         press("58885");
         waitFor("GameCanvas", "loadStep", 5);
-        waitFor("GameMIDlet", "Global", 3);
+        waitFor("GameMIDlet", "appState", 3);
         Thread.sleep(100);
     }
 

@@ -43,7 +43,7 @@ public class RoundTest {
         assertEquals("-1 0 1 2 3 4 5 ", steps.toString());
 
         // the team menu over the status image, "1 Terrorists Forces" highlighted
-        Phone.waitFor("GameMIDlet", "Global", 3);
+        Phone.waitFor("GameMIDlet", "appState", 3);
         assertEquals(0, Phone.num("GameCanvas", "phase"));
         assertTrue(Phone.shows(0x202830, 0, 0, 20, 20));
         assertTrue(Phone.shows(0xFFD800, 24, 80, 120, 95));

@@ -19,7 +19,7 @@ public class TeamMenuTest {
 
     static void quit() throws Exception {
         Phone.press("#225");
-        Phone.waitFor("GameMIDlet", "Global", 1);
+        Phone.waitFor("GameMIDlet", "appState", 1);
         Phone.waitFor("GameCanvas", "state", 0);
     }
 
