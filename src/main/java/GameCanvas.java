@@ -36,10 +36,8 @@ public final class GameCanvas
     /** Actual device screen height. */
     public static int screenHeight;
 
-    /**
-     * 20 is Graphics.TOP (16) | Graphics.LEFT (4), the anchor used for most text in this class.
-     */
-    public static int defaultAnchor = 20;
+    /** Milliseconds per frame of the game loop. */
+    public static int frameDelay = 20;
 
     // ─── Input ─────────────────────────────────────────────────────────────────
 
@@ -160,7 +158,7 @@ public final class GameCanvas
     private static boolean menuOpen = false;
 
     /** Key code that opens the in-game menu. */
-    public static int fireKey = -1;
+    public static int menuKey = -1;
 
     /** Cursor inside the escape menu. */
     private static int escCursor = 0;
@@ -435,14 +433,14 @@ public final class GameCanvas
 
             case -1:
                 // The 3-second pause blocks the calling thread, but only once per application run,
-                // because inFirst is then set. Returning to the menu after a game skips it.
-                if (!GameMIDlet.inFirst) {
+                // because splashShown is then set. Returning to the menu after a game skips it.
+                if (!GameMIDlet.splashShown) {
                     try {
                         Thread.sleep(3000L);
                     } catch (InterruptedException ex) {
                         ex.printStackTrace();
                     }
-                    GameMIDlet.inFirst = true;
+                    GameMIDlet.splashShown = true;
                 }
                 state = 0;
                 break;
@@ -1080,7 +1078,7 @@ public final class GameCanvas
             }
         } else {
             // ── In-game (phase 4) ─────────────────────────────────────────────
-            if (isKeyTapped(fireKey)) {
+            if (isKeyTapped(menuKey)) {
                 menuOpen = true; // open the in-game menu
             }
 

@@ -2,7 +2,7 @@ final class GameLoop
 implements Runnable
 {
     /**
-     * Runs one frame per iteration, then sleeps for whatever remains of the defaultAnchor period;
+     * Runs one frame per iteration, then sleeps for whatever remains of the frameDelay period;
      * a slow frame gets no sleep.
      */
     public final void run()
@@ -30,11 +30,10 @@ implements Runnable
             // serviceRepaints blocks until painting finishes, so elapsed time includes drawing.
             GameMIDlet.canvas.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             GameMIDlet.canvas.serviceRepaints();
-            final int defaultAnchor = GameCanvas.defaultAnchor;
             final int elapsed = (int)(System.currentTimeMillis() - startTime);
-            if (defaultAnchor - elapsed > 0) {
+            if (GameCanvas.frameDelay - elapsed > 0) {
                 try {
-                    Thread.sleep(defaultAnchor - elapsed);
+                    Thread.sleep(GameCanvas.frameDelay - elapsed);
                 }
                 catch (InterruptedException e) {
                     e.printStackTrace();

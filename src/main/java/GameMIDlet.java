@@ -11,7 +11,7 @@ public final class GameMIDlet extends MIDlet
 {
     public static GameCanvas     canvas    = null;
     public static GameMIDlet     instance;
-    public static boolean      inFirst      = false;
+    public static boolean      splashShown  = false;
     /** Set from the second token of /config.test (1 = on). */
     public static       boolean  smoothResize;
     private static      int[]    tempPixels;
@@ -35,7 +35,7 @@ public final class GameMIDlet extends MIDlet
         InputStream f = this.getClass().getResourceAsStream("/config.test");
         // Both settings are whitespace-separated integers in /config.test. A missing file, or a
         // token that is not a number, makes the constructor throw.
-        GameCanvas.fireKey = Integer.parseInt(readToken(f));
+        GameCanvas.menuKey = Integer.parseInt(readToken(f));
         smoothResize = (Integer.parseInt(readToken(f)) == 1);
 	try{
 	    f.close();
