@@ -116,7 +116,7 @@ public final class GameCanvas
 
     private static CountdownTimer mapTimer;
     private static CountdownTimer buyTimer;
-    private static CountdownTimer preRoundTimer;
+    private static CountdownTimer roundTimer;
     public static CountdownTimer freezeTimer;
 
     private static Level levelMap;
@@ -140,10 +140,10 @@ public final class GameCanvas
     private static int[] maxCursor = new int[4];
 
     /** Spawn points of team 1. */
-    private static Vector ctSpawns;
+    private static Vector tSpawns;
 
     /** Spawn points of team 2. */
-    private static Vector tSpawns;
+    private static Vector ctSpawns;
 
     /** Map objects loaded with the level. */
     private static Vector entities = null;
@@ -170,7 +170,7 @@ public final class GameCanvas
      */
     private static int shopPage = 0;
 
-    public static PickupList hud = null;
+    public static PickupList pickups = null;
 
     // ─── Helpers ───────────────────────────────────────────────────────────────
 
@@ -831,10 +831,10 @@ public final class GameCanvas
                     System.gc();
                     // The spawn and entity vectors are created fresh here and filled by MapLoader,
                     // so a second load does not keep points from an earlier map.
+                    tSpawns    = new Vector();
                     ctSpawns   = new Vector();
-                    tSpawns   = new Vector();
                     entities = new Vector();
-                    levelMap  = MapLoader.loadLevel(mapName, ctSpawns, tSpawns, entities);
+                    levelMap  = MapLoader.loadLevel(mapName, tSpawns, ctSpawns, entities);
                     break;
 
                 case 2:
@@ -853,8 +853,8 @@ public final class GameCanvas
 
                     // Minutes are converted to seconds, plus one, so 3 minutes gives 181. Every
                     // timer starts stopped; updateGame starts them once the player picks a class.
-                    preRoundTimer = new CountdownTimer(roundTime * 60 + 1);
-                    preRoundTimer.setRunning(false);
+                    roundTimer   = new CountdownTimer(roundTime * 60 + 1);
+                    roundTimer.setRunning(false);
                     mapTimer     = new CountdownTimer(timePerMap * 60 + 1);
                     mapTimer.setRunning(false);
                     buyTimer     = new CountdownTimer(buyTime + 1);
@@ -864,7 +864,7 @@ public final class GameCanvas
 
                     // Starting money overwrites the default that GameState sets.
                     player.money = startMoney;
-                    hud = new PickupList();
+                    pickups = new PickupList();
                     break;
                 }
 
@@ -920,28 +920,25 @@ public final class GameCanvas
                                 break;
 
                             case 2:
-                                // This random value is computed but not used; auto-assign always
-                                // moves on to the terrorist class page.
-                                int rand = new Random().nextInt() >>> 1;
+                                // Auto-assign always moves on to the terrorist class page.
                                 phase = 1;
                                 break;
 
                             case 3:
                                 // Spectate spawns the player, goes straight to play, and uses a
                                 // random index 0 to 2. The map therefore needs at least three
-                                // points in ctSpawns.
+                                // points in tSpawns.
                                 player.kill();
                                 phase = 4;
 
-                                rand = new Random().nextInt() >>> 1;
                                 int team = 0;
                                 // >>> 1 clears the sign bit, so the modulo gives 0..2 rather than
                                 // a possibly negative index.
-                                int idx  = 0 + (new Random().nextInt() >>> 1) % 3;
+                                int idx  = (new Random().nextInt() >>> 1) % 3;
 
                                 switch (team) {
-                                    case 0: spawn = (TilePoint) ctSpawns.elementAt(idx); break;
-                                    case 1: spawn = (TilePoint) tSpawns.elementAt(idx);  break;
+                                    case 0: spawn = (TilePoint) tSpawns.elementAt(idx);  break;
+                                    case 1: spawn = (TilePoint) ctSpawns.elementAt(idx); break;
                                 }
 
                                 player.setPosition(spawn.x, spawn.y);
@@ -955,10 +952,10 @@ public final class GameCanvas
                             case 0:
                                 phase = 4;
                                 // Choosing from the terrorist class page calls setTeamClass(1, n)
-                                // and places the player on the first ctSpawns point. The freeze,
+                                // and places the player on the first tSpawns point. The freeze,
                                 // map and buy timers all start together.
                                 player.setTeamClass(1, 1);
-                                spawn = (TilePoint) ctSpawns.elementAt(0);
+                                spawn = (TilePoint) tSpawns.elementAt(0);
                                 player.setPosition(spawn.x, spawn.y);
                                 freezeTimer.setRunning(true);
                                 mapTimer.setRunning(true);
@@ -968,7 +965,7 @@ public final class GameCanvas
                             case 1:
                                 phase = 4;
                                 player.setTeamClass(1, 2);
-                                spawn = (TilePoint) ctSpawns.elementAt(0);
+                                spawn = (TilePoint) tSpawns.elementAt(0);
                                 player.setPosition(spawn.x, spawn.y);
                                 freezeTimer.setRunning(true);
                                 mapTimer.setRunning(true);
@@ -978,7 +975,7 @@ public final class GameCanvas
                             case 2:
                                 phase = 4;
                                 player.setTeamClass(1, 3);
-                                spawn = (TilePoint) ctSpawns.elementAt(0);
+                                spawn = (TilePoint) tSpawns.elementAt(0);
                                 player.setPosition(spawn.x, spawn.y);
                                 freezeTimer.setRunning(true);
                                 mapTimer.setRunning(true);
@@ -988,7 +985,7 @@ public final class GameCanvas
                             case 3:
                                 phase = 4;
                                 player.setTeamClass(1, 4);
-                                spawn = (TilePoint) ctSpawns.elementAt(0);
+                                spawn = (TilePoint) tSpawns.elementAt(0);
                                 player.setPosition(spawn.x, spawn.y);
                                 freezeTimer.setRunning(true);
                                 mapTimer.setRunning(true);
@@ -1001,7 +998,7 @@ public final class GameCanvas
                                 // The random choice covers classes 1 to 3 only; class 4 never
                                 // comes from auto-select.
                                 player.setTeamClass(1, 1 + (random.nextInt() >>> 1) % 3);
-                                spawn = (TilePoint) ctSpawns.elementAt(0);
+                                spawn = (TilePoint) tSpawns.elementAt(0);
                                 player.setPosition(spawn.x, spawn.y);
                                 freezeTimer.setRunning(true);
                                 mapTimer.setRunning(true);
@@ -1017,9 +1014,9 @@ public final class GameCanvas
                             case 0:
                                 phase = 4;
                                 // Choosing from the CT page calls setTeamClass(2, n) and spawns on
-                                // the first tSpawns point.
+                                // the first ctSpawns point.
                                 player.setTeamClass(2, 1);
-                                spawn = (TilePoint) tSpawns.elementAt(0);
+                                spawn = (TilePoint) ctSpawns.elementAt(0);
                                 player.setPosition(spawn.x, spawn.y);
                                 freezeTimer.setRunning(true);
                                 mapTimer.setRunning(true);
@@ -1029,7 +1026,7 @@ public final class GameCanvas
                             case 1:
                                 phase = 4;
                                 player.setTeamClass(2, 2);
-                                spawn = (TilePoint) tSpawns.elementAt(0);
+                                spawn = (TilePoint) ctSpawns.elementAt(0);
                                 player.setPosition(spawn.x, spawn.y);
                                 freezeTimer.setRunning(true);
                                 mapTimer.setRunning(true);
@@ -1039,7 +1036,7 @@ public final class GameCanvas
                             case 2:
                                 phase = 4;
                                 player.setTeamClass(2, 3);
-                                spawn = (TilePoint) tSpawns.elementAt(0);
+                                spawn = (TilePoint) ctSpawns.elementAt(0);
                                 player.setPosition(spawn.x, spawn.y);
                                 freezeTimer.setRunning(true);
                                 mapTimer.setRunning(true);
@@ -1049,7 +1046,7 @@ public final class GameCanvas
                             case 3:
                                 phase = 4;
                                 player.setTeamClass(2, 4);
-                                spawn = (TilePoint) tSpawns.elementAt(0);
+                                spawn = (TilePoint) ctSpawns.elementAt(0);
                                 player.setPosition(spawn.x, spawn.y);
                                 freezeTimer.setRunning(true);
                                 mapTimer.setRunning(true);
@@ -1060,7 +1057,7 @@ public final class GameCanvas
                                 Random r = new Random();
                                 phase = 4;
                                 player.setTeamClass(2, 1 + (r.nextInt() >>> 1) % 3);
-                                spawn = (TilePoint) tSpawns.elementAt(0);
+                                spawn = (TilePoint) ctSpawns.elementAt(0);
                                 player.setPosition(spawn.x, spawn.y);
                                 freezeTimer.setRunning(true);
                                 buyTimer.setRunning(true);
@@ -1083,7 +1080,7 @@ public final class GameCanvas
             }
 
             player.updateReload();
-            hud.collectNearby(player);
+            pickups.collectNearby(player);
 
             // The position is saved before the drop and move steps so the wall check below can
             // restore it exactly.
@@ -1097,10 +1094,10 @@ public final class GameCanvas
                 // lands 32 pixels away in the facing direction: 0 up, 5 right, 3 down, 6 left.
                 if (p.slot < 2 && p.weapons[p.slot] > 0) {
                     switch (p.facing) {
-                        case 0: hud.add(p.weapons[p.slot], (int) p.posX,      (int) p.posY - 32); break;
-                        case 5: hud.add(p.weapons[p.slot], (int) p.posX + 32, (int) p.posY);    break;
-                        case 3: hud.add(p.weapons[p.slot], (int) p.posX,      (int) p.posY + 32); break;
-                        case 6: hud.add(p.weapons[p.slot], (int) p.posX - 32, (int) p.posY);    break;
+                        case 0: pickups.add(p.weapons[p.slot], (int) p.posX,      (int) p.posY - 32); break;
+                        case 5: pickups.add(p.weapons[p.slot], (int) p.posX + 32, (int) p.posY);    break;
+                        case 3: pickups.add(p.weapons[p.slot], (int) p.posX,      (int) p.posY + 32); break;
+                        case 6: pickups.add(p.weapons[p.slot], (int) p.posX - 32, (int) p.posY);    break;
                     }
 
                     p.weapons[p.slot] = 0;
@@ -1331,7 +1328,7 @@ public final class GameCanvas
         backGraphics.fillRect(0, 0, 240, 320);
 
         levelMap.drawTiles();
-        hud.drawAll();
+        pickups.drawAll();
         player.draw();
 
         // Draw map objects of type 28 and 22 that are in view
@@ -1348,9 +1345,9 @@ public final class GameCanvas
                     && obj.pixelY + GameMIDlet.imageHeight(obj.image) > cameraY;
 
             if (visible && inView) {
-                int spawnTeam = obj.args[9];
+                int blendMode = obj.args[9];
                 // Entities whose args[9] is 3 or 4 are never drawn.
-                if (spawnTeam != 3 && spawnTeam != 4) {
+                if (blendMode != 3 && blendMode != 4) {
                     GameMIDlet.drawImage(obj.image,
                             obj.pixelX - cameraX,
                             obj.pixelY - cameraY);
@@ -1376,7 +1373,7 @@ public final class GameCanvas
         if (phase == 4 && !player.isKilled()) {
             // The colour is saved and restored around the HUD so text colours do not leak into the
             // drawing that follows.
-            int idx = backGraphics.getColor();
+            int savedColor = backGraphics.getColor();
             backGraphics.setColor(0x00FFFF00); // yellow text
 
             if (!player.isKilled()) {
@@ -1394,21 +1391,21 @@ public final class GameCanvas
                     font.draw(backGraphics, "$ " + player.money, 240, 308, 0x28);
                 }
 
-                int tmpIdx = backGraphics.getColor();
+                int textColor = backGraphics.getColor();
                 backGraphics.setColor(0x00FFFF00);
                 font.draw(backGraphics, ItemData.names[player.weapons[player.slot]], 120, 0, 0x11);
-                backGraphics.setColor(tmpIdx);
+                backGraphics.setColor(textColor);
             }
 
             // Freeze time takes precedence over the round timer; both draw bottom-centre with
             // anchor 0x21 (BOTTOM|HCENTER).
             if (freezeTimer.isRunning()) {
                 freezeTimer.draw(120, 320, 0x21);
-            } else if (!freezeTimer.isRunning() && preRoundTimer.isRunning()) {
-                preRoundTimer.draw(120, 320, 0x21);
+            } else if (!freezeTimer.isRunning() && roundTimer.isRunning()) {
+                roundTimer.draw(120, 320, 0x21);
             }
 
-            backGraphics.setColor(idx);
+            backGraphics.setColor(savedColor);
         }
 
         // Buy/shop overlay
@@ -1742,12 +1739,12 @@ public final class GameCanvas
         // to CountdownTimer to handle.
         mapTimer.tick();
         buyTimer.tick();
-        preRoundTimer.tick();
+        roundTimer.tick();
         freezeTimer.tick();
 
         // Start round timer once freeze time is over and the player is alive
         if (!freezeTimer.isRunning() && !player.isKilled() && phase == 4) {
-            preRoundTimer.setRunning(true);
+            roundTimer.setRunning(true);
         }
     }
 

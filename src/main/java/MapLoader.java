@@ -4,8 +4,8 @@ import java.io.InputStream;
 import java.util.Vector;
 
 /**
- * Reads a level file from the jar's /maps folder and fills the caller's vectors with spawn points,
- * patrol points and every placed object; the file is a fixed sequence of CR LF text lines, single
+ * Reads a level file from the jar's /maps folder and fills the caller's vectors with the T and CT
+ * spawn points and every placed object; the file is a fixed sequence of CR LF text lines, single
  * bytes and four-byte numbers, so each read must stay in order.
  */
 public final class MapLoader {
@@ -13,7 +13,7 @@ public final class MapLoader {
     // cached java.lang.Runtime class, used to look up map resources
     private static Class cachedClass;
 
-    public static final Level loadLevel(String mapName, Vector spawnPoints, Vector patrolPoints, Vector objects) throws IOException {
+    public static final Level loadLevel(String mapName, Vector tSpawns, Vector ctSpawns, Vector objects) throws IOException {
         Level level = new Level();
         // Any class can resolve an absolute resource path, so this only needs a Class object; it
         // is loaded once and cached in the static field.
@@ -102,10 +102,10 @@ public final class MapLoader {
                 case 0:
                     // Shifting by 5 multiplies by 32, turning tile coordinates into pixels: tile 3
                     // becomes pixel 96.
-                    spawnPoints.addElement(new TilePoint(obj.tileX << 5, obj.tileY << 5));
+                    tSpawns.addElement(new TilePoint(obj.tileX << 5, obj.tileY << 5));
                     break;
                 case 1:
-                    patrolPoints.addElement(new TilePoint(obj.tileX << 5, obj.tileY << 5));
+                    ctSpawns.addElement(new TilePoint(obj.tileX << 5, obj.tileY << 5));
                     break;
                 case 22:
                     if (obj.params[0].endsWith(".bmp") || obj.params[0].endsWith(".BMP")) {

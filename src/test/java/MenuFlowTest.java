@@ -68,7 +68,7 @@ public class MenuFlowTest {
         Phone.waitFor("GameMIDlet", "appState", 3);
         Phone.waitFor("GameCanvas", "loadStep", 5);
         assertEquals(18, mapWidth());
-        assertEquals(121, seconds("preRoundTimer"));
+        assertEquals(121, seconds("roundTimer"));
         Phone.press("55");
         Object player = Phone.get("GameCanvas", "player");
         assertEquals(800, ((Integer) Phone.get(player, "money")).intValue());
@@ -83,7 +83,7 @@ public class MenuFlowTest {
         while (((Boolean) Phone.call(timer("freezeTimer"), "isRunning")).booleanValue()) {
             Thread.sleep(50);
         }
-        assertTrue(seconds("preRoundTimer") <= 121);
+        assertTrue(seconds("roundTimer") <= 121);
 
         // the in-game menu: # opens it, 2 and 8 wrap; while open nothing moves or fires
         Phone.press('#');

@@ -47,7 +47,7 @@ public class RoundTest {
         assertEquals(0, Phone.num("GameCanvas", "phase"));
         assertTrue(Phone.shows(0x202830, 0, 0, 20, 20));
         assertTrue(Phone.shows(0xFFD800, 24, 80, 120, 95));
-        assertFalse(running("preRoundTimer"));
+        assertFalse(running("roundTimer"));
 
         // Terrorists, then the first class: the first type-0 point, a t skin, a red marker
         Phone.press("55");
@@ -78,7 +78,7 @@ public class RoundTest {
             Thread.sleep(50);
         }
         Thread.sleep(100);
-        assertTrue(running("preRoundTimer"));
+        assertTrue(running("roundTimer"));
         // the HUD: round time, health, the weapon's name
         assertTrue(Phone.shows(0xFFFF00, 90, 300, 150, 320));
         assertTrue(Phone.shows(0xFFFF00, 0, 305, 30, 320));

@@ -41,8 +41,8 @@ public class RulesTest {
         f.set(o, value);
     }
 
-    static Object load(String map, Vector spawns, Vector points, Vector objects) throws Exception {
-        return Phone.call(Phone.cls("MapLoader"), "loadLevel", map, spawns, points, objects);
+    static Object load(String map, Vector tSpawns, Vector ctSpawns, Vector objects) throws Exception {
+        return Phone.call(Phone.cls("MapLoader"), "loadLevel", map, tSpawns, ctSpawns, objects);
     }
 
     static int[][][] cells(Object level) throws Exception {
@@ -64,8 +64,8 @@ public class RulesTest {
 
     @Test
     public void mapLoaderReadsTilesObjectsAndSpawns() throws Exception {
-        Vector spawns = new Vector(), points = new Vector(), objects = new Vector();
-        Object yard = load("yard", spawns, points, objects);
+        Vector tSpawns = new Vector(), ctSpawns = new Vector(), objects = new Vector();
+        Object yard = load("yard", tSpawns, ctSpawns, objects);
         int[][][] cells = cells(yard);
         assertEquals(18, cells.length);
         assertEquals(14, cells[0].length);
@@ -78,9 +78,9 @@ public class RulesTest {
         assertEquals(0, cells[3][3][3]);
         assertEquals(0, cells[5][10][0]);
         assertEquals(0, cells[5][10][3]);
-        // type 0 and 1 points in pixels
-        assertEquals("64,64 96,64 64,128 ", points(spawns));
-        assertEquals("480,352 ", points(points));
+        // type 0 (T) and 1 (CT) spawn points in pixels
+        assertEquals("64,64 96,64 64,128 ", points(tSpawns));
+        assertEquals("480,352 ", points(ctSpawns));
         // type 11 clears the object marks below 3, a 71 and a 22 stay
         assertEquals(-1, cells[2][2][1]);
         assertEquals(71, cells[6][3][1]);

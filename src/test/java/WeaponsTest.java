@@ -25,7 +25,7 @@ public class WeaponsTest {
         int x = (int) ((Float) Phone.get(player, "posX")).floatValue();
         int y = (int) ((Float) Phone.get(player, "posY")).floatValue();
         Phone.press('*');
-        Vector entries = (Vector) Phone.get(Phone.get("GameCanvas", "hud"), "entries");
+        Vector entries = (Vector) Phone.get(Phone.get("GameCanvas", "pickups"), "entries");
         int[] entry = (int[]) entries.lastElement();
         return entry[0] + " " + (entry[1] - x) + "," + (entry[2] - y);
     }
@@ -165,7 +165,7 @@ public class WeaponsTest {
         assertEquals(2, at("weapons", 1));
         Phone.hold('2', 500);
         assertEquals(2, at("weapons", 1));
-        assertEquals(1, ((Vector) Phone.get(Phone.get("GameCanvas", "hud"), "entries")).size());
+        assertEquals(1, ((Vector) Phone.get(Phone.get("GameCanvas", "pickups"), "entries")).size());
 
         // after buy time the shop does not open
         Phone.call(Phone.get("GameCanvas", "buyTimer"), "setRunning", Boolean.FALSE);
