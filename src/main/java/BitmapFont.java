@@ -16,7 +16,7 @@ public final class BitmapFont {
     private int spaceWidth;
     private int reserved;
     private int unused = 0;
-    private int remainingBytes = 0;
+    private int imagesOffset = 0;
     private String charset;
     private int[] charWidths;
     private int[] charX;
@@ -43,7 +43,8 @@ public final class BitmapFont {
                 throw new IOException();
             } else {
                 DataInputStream data = new DataInputStream(stream);
-                this.remainingBytes = data.available() - 1;
+                // The length less the images and their sizes: where the image count starts.
+                this.imagesOffset = data.available() - 1;
                 this.resourcePath = path;
                 data.readByte();
                 this.lineHeight = data.readByte();
@@ -70,7 +71,7 @@ public final class BitmapFont {
                     byte[] bytes = new byte[size = data.readShort()];
                     data.readFully(bytes, 0, size);
                     this.baseImages[i] = Image.createImage(bytes, 0, size);
-                    this.remainingBytes -= size + 2;
+                    this.imagesOffset -= size + 2;
                 }
 
                 this.activeImages = this.baseImages;
@@ -198,7 +199,7 @@ public final class BitmapFont {
                         }
                     }
 
-                    Image[] images = this.loadColorVariant(this.resourcePath, this.remainingBytes, color);
+                    Image[] images = this.loadColorVariant(this.resourcePath, this.imagesOffset, color);
                     this.colorKeys[slot] = color;
                     this.colorVariants[slot] = images;
                     this.colorUsed[slot] = this.colorStamp++;

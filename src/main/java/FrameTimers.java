@@ -2,7 +2,7 @@
  * Shared timing values kept in static fields.
  */
 public final class FrameTimers {
-    public static long lastTime;
-    public static long currentTime;
-    public static long elapsed;
+    public static long fps;
+    public static long frameCount;
+    public static long countStart;
 }

@@ -1131,7 +1131,7 @@ public final class GameCanvas
             if (levelMap.hitsWall((int) player.posX + 4, (int) player.posY + 5, 25, 25)
                     && !player.isKilled()) {
                 player.setPosition(savedX, savedY);
-                player.legAnimator.frameReady = false;
+                player.legAnimator.walking = false;
             }
         }
 
@@ -1324,7 +1324,7 @@ public final class GameCanvas
 
         // The screen is cleared to the level's background colour before the layers. Draw order is
         // map, HUD pickups, player render, entities, then overlays.
-        backGraphics.setColor(levelMap.flagA, levelMap.flagB, levelMap.flagC);
+        backGraphics.setColor(levelMap.backgroundRed, levelMap.backgroundGreen, levelMap.backgroundBlue);
         backGraphics.fillRect(0, 0, 240, 320);
 
         levelMap.drawTiles();
@@ -1357,7 +1357,7 @@ public final class GameCanvas
 
         // Fire, after the map is drawn so that the aim line shows
         if (!shopOpen && !freezeTimer.isRunning() && !menuOpen && isKeyHeld('5', true)) {
-            player.tickClip();
+            player.fire();
         }
 
         // Draw player sprite
@@ -1663,13 +1663,13 @@ public final class GameCanvas
         backGraphics.setColor(0, 255, 255); // cyan
         // Frames are counted until a full second has passed since the last reset. The count then
         // becomes the shown FPS and starts again, so the display lags by up to one second.
-        FrameTimers.currentTime++;
-        if (System.currentTimeMillis() - FrameTimers.elapsed >= 1000L) {
-            FrameTimers.lastTime = FrameTimers.currentTime;
-            FrameTimers.currentTime = 0;
-            FrameTimers.elapsed = System.currentTimeMillis();
+        FrameTimers.frameCount++;
+        if (System.currentTimeMillis() - FrameTimers.countStart >= 1000L) {
+            FrameTimers.fps = FrameTimers.frameCount;
+            FrameTimers.frameCount = 0;
+            FrameTimers.countStart = System.currentTimeMillis();
         }
-        backGraphics.drawString("Fps: " + Long.toString(FrameTimers.lastTime), 0, 0, Graphics.LEFT | Graphics.TOP);
+        backGraphics.drawString("Fps: " + Long.toString(FrameTimers.fps), 0, 0, Graphics.LEFT | Graphics.TOP);
 
         backGraphics.setColor(255, 255, 255); // white
         switch (phase) {

@@ -15,8 +15,8 @@ public final class GameMIDlet extends MIDlet
     /** Set from the second token of /config.test (1 = on). */
     public static       boolean  smoothResize;
     private static      int[]    tempPixels;
-    private static      int[]    tempArray1;
-    private static      int[]    tempArray2;
+    private static      int[]    rowSourceX;
+    private static      int[]    rowSourceY;
     private static      Thread   thread;
     private static      Runnable runnable;
     private static      boolean  running, paused;
@@ -189,13 +189,13 @@ public final class GameMIDlet extends MIDlet
         
         // Per-row source offsets are computed once here so the column loop only adds its own term;
         // both arrays are replaced on every call, and so is tempPixels.
-        tempArray1 = new int[dst_height];
-        tempArray2 = new int[dst_height];
+        rowSourceX = new int[dst_height];
+        rowSourceY = new int[dst_height];
         for (c = 0; c < dst_height; c++)
         {
             int nb = (c - rotatedCenterY);
-            tempArray1[c] = (nb * sinRotationAngle)/1000 + centerX;
-            tempArray2[c] = (nb * cosRotationAngle)/1000 + centerY;
+            rowSourceX[c] = (nb * sinRotationAngle)/1000 + centerX;
+            rowSourceY[c] = (nb * cosRotationAngle)/1000 + centerY;
         }
         for (int d = -1; ++d < destWidth; )
         {
@@ -206,13 +206,13 @@ public final class GameMIDlet extends MIDlet
             // never written and stays 0 (fully transparent).
             for (c = -1; ++c < maxHeight; )
             {
-                subPixelCount = leftPreCount + tempArray1[c];
+                subPixelCount = leftPreCount + rowSourceX[c];
                 // A column test alone is not enough: a row outside the source still yields an
                 // index, which the range check on pixelCount then rejects. Destination pixels that
                 // map outside the source keep the array default of 0.
                 if (subPixelCount >= 0 && subPixelCount <= maxWidth)
                 {
-                    pixelCount = subPixelCount + (tempArray2[c] - rightPreCount) * src_width;
+                    pixelCount = subPixelCount + (rowSourceY[c] - rightPreCount) * src_width;
                     if (pixelCount >= 0 && pixelCount <= maxBitMapCount)
                     {
                         destPixels[(d + (c * destWidth))] = src_pixels[pixelCount];

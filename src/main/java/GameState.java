@@ -102,10 +102,10 @@ public final class GameState {
 
     }
 
-    public final void setTeamClass(int type, int skin) {
-        this.team = type;
+    public final void setTeamClass(int team, int skin) {
+        this.team = team;
         this.shadowImage = GameMIDlet.loadImage("/gfx/shadow.png");
-        switch (type) {
+        switch (team) {
             case 1:
                 this.headImage = GameMIDlet.loadImage((new StringBuffer()).append("/gfx/player/t").append(skin).append(".png").toString());
                 GameMIDlet.removeChannelsImage(this.markerImage, 1, 0, 0);
@@ -165,22 +165,22 @@ public final class GameState {
             case 2:
                 this.facing = 0;
                 this.posY -= this.currentSpeed;
-                this.legAnimator.frameReady = true;
+                this.legAnimator.walking = true;
                 break;
             case 4:
                 this.facing = 6;
                 this.posX -= this.currentSpeed;
-                this.legAnimator.frameReady = true;
+                this.legAnimator.walking = true;
                 break;
             case 6:
                 this.facing = 5;
                 this.posX += this.currentSpeed;
-                this.legAnimator.frameReady = true;
+                this.legAnimator.walking = true;
                 break;
             case 8:
                 this.facing = 3;
                 this.posY += this.currentSpeed;
-                this.legAnimator.frameReady = true;
+                this.legAnimator.walking = true;
         }
     }
 
@@ -264,7 +264,7 @@ public final class GameState {
         }
     }
 
-    public final void tickClip() {
+    public final void fire() {
         if (!this.killed && GameCanvas.freezeTimer.getSeconds() <= 0) {
             int type = ItemData.slotType[this.weapons[this.slot]];
             if (type < 3 && type > 0 && this.clipAmmo[this.slot] > 0) {

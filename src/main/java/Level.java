@@ -6,9 +6,9 @@ public final class Level {
     public int maxX;
     public int maxY;
     public String backgroundPath;
-    public int flagA;
-    public int flagB;
-    public int flagC;
+    public int backgroundRed;
+    public int backgroundGreen;
+    public int backgroundBlue;
     public int[][][] cells = null;
     public int tilesPerRow = 0;
     public int originX;

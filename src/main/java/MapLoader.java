@@ -47,9 +47,9 @@ public final class MapLoader {
         level.mapWidth = level.maxX + 1;
         level.mapHeight = level.maxY + 1;
         level.backgroundPath = readString(in);
-        level.flagA = in.read();
-        level.flagB = in.read();
-        level.flagC = in.read();
+        level.backgroundRed = in.read();
+        level.backgroundGreen = in.read();
+        level.backgroundBlue = in.read();
         // An empty name means no background and is stored as null; otherwise ".jpg" is appended
         // when absent, so "sky" becomes "/gfx/backgrounds/sky.jpg".
         if (!"".equals(level.backgroundPath)) {

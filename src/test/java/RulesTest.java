@@ -70,7 +70,7 @@ public class RulesTest {
         assertEquals(18, cells.length);
         assertEquals(14, cells[0].length);
         assertEquals(18, ((Integer) Phone.get(yard, "mapWidth")).intValue());
-        assertEquals(60, ((Integer) Phone.get(yard, "flagA")).intValue());
+        assertEquals(60, ((Integer) Phone.get(yard, "backgroundRed")).intValue());
         assertNull(Phone.get(yard, "backgroundPath"));
         // tile modes from the table; an index beyond it falls back to tile 0
         assertEquals(1, cells[0][0][3]);
@@ -164,27 +164,27 @@ public class RulesTest {
     }
 
     @Test
-    public void tickClipFiresAfterTheDelayWithAGunAndAmmoOnly() throws Exception {
+    public void firesAfterTheDelayWithAGunAndAmmoOnly() throws Exception {
         Object p = player();
         // the knife
-        Phone.call(p, "tickClip");
+        Phone.call(p, "fire");
         assertFalse(((Boolean) Phone.get(p, "fireTimerSet")).booleanValue());
         Phone.call(p, "buy", 1);
         int[] clip = (int[]) Phone.get(p, "clipAmmo");
-        Phone.call(p, "tickClip");
+        Phone.call(p, "fire");
         assertEquals(12, clip[1]);
         set(p, "shotReadyAt", 0L);
-        Phone.call(p, "tickClip");
+        Phone.call(p, "fire");
         assertEquals(11, clip[1]);
         // freeze time left, or an empty clip: no shot
-        Phone.call(p, "tickClip");
+        Phone.call(p, "fire");
         set(p, "shotReadyAt", 0L);
         freeze(5);
-        Phone.call(p, "tickClip");
+        Phone.call(p, "fire");
         assertEquals(11, clip[1]);
         freeze(0);
         clip[1] = 0;
-        Phone.call(p, "tickClip");
+        Phone.call(p, "fire");
         assertEquals(0, clip[1]);
     }
 
