@@ -282,15 +282,15 @@ public final class GameMIDlet extends MIDlet
     /**
      * Replaces the first occurrence of a substring in the given input string with the given string.
      */
-    public static String replace(String org, String val1, String val2)
+    public static String replace(String org, String target, String replacement)
     {
         int i;
-        if ((i = org.indexOf(val1)) != -1)
+        if ((i = org.indexOf(target)) != -1)
 	{
-            final int len = i + val1.length();
+            final int len = i + target.length();
             final StringBuffer str = new StringBuffer();
             str.append(org.substring(0, i));
-            str.append(val2);
+            str.append(replacement);
             str.append(org.substring(len, org.length()));
             return str.toString();
         }
@@ -322,8 +322,8 @@ public final class GameMIDlet extends MIDlet
     public static int HSBtoRGB(Collision col)
     {
         float hue   = col.x;
-        float sat   = (float)(col.y / 100.0f);
-        float val   = (float)(col.z / 100.0f);
+        float sat   = col.y / 100.0f;
+        float val   = col.z / 100.0f;
         float red   = 0, green = 0, blue = 0, previous;
         float chroma, p, q, t;
         int   rgb   = 0, base;
@@ -412,10 +412,10 @@ public final class GameMIDlet extends MIDlet
         if (useInts)
         {
             float h = 0, value, rgbDelta, s;
-            rgbDelta = (float)(rgbMax - rgbMin);
+            rgbDelta = rgbMax - rgbMin;
             h = 0;
-            value = (float)(rgbMax);
-            value = (float)(value / 255.0f);
+            value = rgbMax;
+            value = value / 255.0f;
             s     = 0.0f;
             if (rgbMax != 0.0f)
             {
@@ -425,16 +425,16 @@ public final class GameMIDlet extends MIDlet
             if (s!=0.0)
             {
                 if (r==rgbMax)
-                    h = (float)(( g - b ) / rgbDelta);
+                    h = ( g - b ) / rgbDelta;
                 else if (g==rgbMax)
-                    h = (float)( 2.0f + ( b - r ) / rgbDelta );
+                    h = 2.0f + ( b - r ) / rgbDelta;
                 else if (b==rgbMax)
-                    h = (float)( 4.0f + ( r - g ) / rgbDelta );
+                    h = 4.0f + ( r - g ) / rgbDelta;
                 h *= 60.0f;
             }
             else h = -60.0f;
             if (h<0.0f)
-                h = (float)(360.0f + h);
+                h = 360.0f + h;
 
             return new Collision((int)h, (int)(s * 100.0f), (int)(value * 100.0f));
         }
@@ -442,7 +442,7 @@ public final class GameMIDlet extends MIDlet
         {
             float h, v, s;
             float range, rc, gc, bc;
-            v = (float)rgbMax / 255.0f;
+            v = rgbMax / 255.0f;
             if (rgbMax != 0)
                 s = (float)(rgbMax - rgbMin) / rgbMax;
             else
@@ -453,21 +453,21 @@ public final class GameMIDlet extends MIDlet
                h = -1.0f;
             else
             {
-               range = (float)(rgbMax - rgbMin);
-               rc = (float)((rgbMax - r) / range);
-               gc = (float)((rgbMax - g) / range);
-               bc = (float)((rgbMax - b) / range);
+               range = rgbMax - rgbMin;
+               rc = (rgbMax - r) / range;
+               gc = (rgbMax - g) / range;
+               bc = (rgbMax - b) / range;
    
                if (r==rgbMax)
-                 h = (float)((bc - gc) / 6.0f);
+                 h = (bc - gc) / 6.0f;
                else if (g==rgbMax)
-                 h = (float)((rc + 2.0f - bc) / 6.0f);
+                 h = (rc + 2.0f - bc) / 6.0f;
                else
-                 h = (float)((gc + 4.0f - rc) / 6.0f);
+                 h = (gc + 4.0f - rc) / 6.0f;
             }
    
             if (h<0.0f)
-               h = (float)(1.0f + h);
+               h = 1.0f + h;
 
             // Hue 0..1 is scaled to degrees here. Example: pure green gives h = 2/6, so the hue is
             // 120.
@@ -475,49 +475,49 @@ public final class GameMIDlet extends MIDlet
         }
     }
 
-    public static void quickSort(String[] val1, int val2, int val3)
+    public static void quickSort(String[] items, int low, int high)
     {
         int     M,K,J;
         String  JS;
         String  KS;
         String  MS;
         int     I1;
-        int     L = val2;
-        int     R = val3;
+        int     L = low;
+        int     R = high;
         if( R<=L ) return;
-        // The pivot value is copied once, and comparisons ignore case. val3 is an inclusive upper
+        // The pivot value is copied once, and comparisons ignore case. high is an inclusive upper
         // index.
         M = (L+R)/2;
-        MS = val1[M].toUpperCase();
+        MS = items[M].toUpperCase();
         I1 = L;
         while (I1<=R)
         {
-            // The left scan stops at val3 - 1, and the right scan never goes below L, so neither
+            // The left scan stops at high - 1, and the right scan never goes below L, so neither
             // scan can leave the range.
-            for (K = I1; K < val3; K++)
+            for (K = I1; K < high; K++)
             {
-                KS = val1[K].toUpperCase();
+                KS = items[K].toUpperCase();
                 if (KS.compareTo(MS)<0)
                     I1 = K + 1;
                 else break;
             }
             for (J = R; J > L; J--)
             {
-                JS = val1[J].toUpperCase();
+                JS = items[J].toUpperCase();
                 if (JS.compareTo(MS)>0) R = J - 1;
                 else break;
             }
             if (I1<=R)
             {
-                String d=val1[I1];
-                val1[I1]=val1[R];
-                val1[R]=d;
+                String d=items[I1];
+                items[I1]=items[R];
+                items[R]=d;
                 I1++;
                 R--;
             }
         }
-        if (L<R) quickSort(val1,L,R);
-        if (I1<val3) quickSort(val1,I1,val3);
+        if (L<R) quickSort(items,L,R);
+        if (I1<high) quickSort(items,I1,high);
     }
 
     public static int colorToGrayscale(int color)
@@ -608,7 +608,7 @@ public final class GameMIDlet extends MIDlet
     }
     public static void rotateImage(int id, int rotAngle)
     {
-        tempImage = ((Image)images.elementAt(id));
+        tempImage = images.elementAt(id);
         int pixelWidth = tempImage.getWidth();
         int pixelHeight = tempImage.getHeight();
         int[] pArray = new int[pixelWidth * pixelHeight];
@@ -623,7 +623,7 @@ public final class GameMIDlet extends MIDlet
     }
     public static void resizeImage(int id, int w2, int h2)
     {
-        tempImage = ((Image)images.elementAt(id));
+        tempImage = images.elementAt(id);
         int w1 = tempImage.getWidth();
         int h1 = tempImage.getHeight();
         int[] pArray1 = new int[w1 * h1];
@@ -644,7 +644,7 @@ public final class GameMIDlet extends MIDlet
     }
     public static void alphaImage(int id, int alpha)
     {
-        tempImage = ((Image)images.elementAt(id));
+        tempImage = images.elementAt(id);
         int w = tempImage.getWidth();
         int h = tempImage.getHeight();
         int[] pArray = new int[w * h];
@@ -685,7 +685,7 @@ public final class GameMIDlet extends MIDlet
      */
     public static void colorImage(int id, int r, int g, int b)
     {
-        tempImage = ((Image)images.elementAt(id));
+        tempImage = images.elementAt(id);
         int w = tempImage.getWidth();
         int h = tempImage.getHeight();
         int[] pArray = new int[w * h];
@@ -705,7 +705,7 @@ public final class GameMIDlet extends MIDlet
     }
     public static void maskImage(int id, int r, int g, int b)
     {
-        tempImage = ((Image)images.elementAt(id));
+        tempImage = images.elementAt(id);
         // Only the colour bits are compared, so a matching pixel is cleared whatever its alpha is.
         // r, g and b must each be 0..255, or the packed mask spills into the next channel.
         int mask = (r << 16) | (g << 8) | b;
@@ -763,7 +763,7 @@ public final class GameMIDlet extends MIDlet
      */
     public static void removeChannelsImage(int id, int r, int g, int b)
     {
-        tempImage = ((Image)images.elementAt(id));
+        tempImage = images.elementAt(id);
         int w = tempImage.getWidth();
         int h = tempImage.getHeight();
         int[] pArray = new int[w*h];
@@ -790,29 +790,29 @@ public final class GameMIDlet extends MIDlet
     }
     public static void drawImage(int id, int x, int y)
     {
-        tempImage = ((Image)images.elementAt(id));
+        tempImage = images.elementAt(id);
         GameCanvas.backGraphics.drawImage(tempImage, x, y, Graphics.TOP|Graphics.LEFT);
         tempImage = null;
     }
     public static void drawImage(int id, int x, int y, int trans)
     {
-        tempImage = ((Image)images.elementAt(id));
+        tempImage = images.elementAt(id);
         GameCanvas.backGraphics.drawRegion(tempImage, 0, 0, tempImage.getWidth(), tempImage.getHeight(), trans, x, y, Graphics.TOP|Graphics.LEFT);
         tempImage = null;
     }
     public static void drawRegion(int id, int x_src, int y_src, int width, int height, int trans, int x_dest, int y_dest)
     {
-        tempImage = ((Image)images.elementAt(id));
+        tempImage = images.elementAt(id);
         GameCanvas.backGraphics.drawRegion(tempImage, x_src, y_src, width, height, trans, x_dest, y_dest, Graphics.TOP|Graphics.LEFT);
         tempImage = null;
     }
     public static int imageWidth(int id)
     {
-        return ((Image)images.elementAt(id)).getWidth();
+        return images.elementAt(id).getWidth();
     }
     public static int imageHeight(int id)
     {
-        return ((Image)images.elementAt(id)).getHeight();
+        return images.elementAt(id).getHeight();
     }
     // *************************
     // Special GFX script commands
@@ -822,7 +822,7 @@ public final class GameMIDlet extends MIDlet
      */
     public static void maskBlendImage(int id)
     {
-        tempImage = (Image)images.elementAt(id);
+        tempImage = images.elementAt(id);
         int pixelWidth = tempImage.getWidth();
         int pixelHeight = tempImage.getHeight();
         int[] pArray = new int[pixelWidth * pixelHeight];
@@ -863,7 +863,7 @@ public final class GameMIDlet extends MIDlet
      */
     public static void drawBlendImage(int id, int x, int y, int w, int h, int mode)
     {
-        tempImage = (Image)images.elementAt(id);
+        tempImage = images.elementAt(id);
         int[] dst_pixels = new int[w * h];
         // Save imagepixels before drawing:
         GameCanvas.backBuffer.getRGB(dst_pixels, 0, w, x, y, w, h);
