@@ -12,14 +12,10 @@ public class Collision {
 
     public int z;
 
-    private Collision(int x, int y, int z, byte unused) {
+    Collision(int x, int y, int z) {
         this.x = x;
         this.y = y;
         this.z = z;
-    }
-
-    Collision(int x, int y, int z) {
-        this(x, y, z, (byte) 0);
     }
 
     public Collision() {

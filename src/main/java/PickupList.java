@@ -28,19 +28,16 @@ public final class PickupList {
      */
     public final void collectNearby(GameState player) {
         for (int idx = 0; idx < this.count; idx++) {
-            int v = idx;
-            GameState p = player;
-            PickupList self = this;
             int pickupFlag = -1;
-            int[] entry = (int[]) self.entries.elementAt(v);
+            int[] entry = (int[]) this.entries.elementAt(idx);
             int itemImgW = GameMIDlet.imageWidth(ItemData.itemImage[entry[0]]);
             int itemImgH = GameMIDlet.imageHeight(ItemData.itemImage[entry[0]]);
-            if (Collision.overlaps((int)p.posX + 4, (int)p.posY + 5, 25, 25,
+            if (Collision.overlaps((int)player.posX + 4, (int)player.posY + 5, 25, 25,
                     entry[1], entry[2], itemImgW, itemImgH)) {
                 pickupFlag = 1;
             }
             if (pickupFlag == 1) {
-                int itemId = ((int[]) this.entries.elementAt(idx))[0];
+                int itemId = entry[0];
                 int targetSlot = ItemData.slotType[itemId];
                 // Only slots 1 and 2 accept items, and only if empty; otherwise the item stays.
                 // Slot numbers are 1-based, stored 0-based.
@@ -49,10 +46,8 @@ public final class PickupList {
                     player.weapons[targetSlot - 1] = itemId;
                     player.reserveAmmo[targetSlot - 1] = ItemData.ammoCount[itemId];
                     player.slotNames[targetSlot - 1] = ItemData.names[itemId];
-                    int v2 = idx;
-                    PickupList l = this;
-                    l.entries.removeElementAt(v2);
-                    l.count--;
+                    this.entries.removeElementAt(idx);
+                    this.count--;
                     // Stepping the index back after removal keeps the element that shifted into
                     // this position from being skipped.
                     idx--;
