@@ -150,20 +150,20 @@ public final class BitmapFont {
         }
 
         int drawX;
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             drawX = x - textWidth;
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             drawX = x - textWidth / 2;
         } else {
             drawX = x;
         }
 
         int drawY;
-        if ((anchor & 32) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             drawY = y - this.lineHeight;
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             drawY = y - this.lineHeight / 2;
-        } else if ((anchor & 64) != 0) {
+        } else if ((anchor & Graphics.BASELINE) != 0) {
             drawY = y - this.baseline;
         } else {
             drawY = y;
@@ -232,7 +232,7 @@ public final class BitmapFont {
                     int imageX = drawX - srcX;
                     int imageY = top - srcY;
                     graphics.clipRect(drawX, top, charWidth, this.lineHeight);
-                    graphics.drawImage(image, imageX, imageY, 20);
+                    graphics.drawImage(image, imageX, imageY, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                     drawX = drawX + charWidth + this.letterSpacing;
                 }

@@ -25,7 +25,7 @@ public final class GameCanvas
     // ─── Rendering ─────────────────────────────────────────────────────────────
 
     /** Off-screen buffer image for double-buffered rendering. */
-    public static javax.microedition.lcdui.Image backBuffer;
+    public static Image backBuffer;
 
     /** Graphics context for the back buffer. */
     public static Graphics backGraphics;
@@ -218,9 +218,8 @@ public final class GameCanvas
         // The names are split on commas and sorted in place before building the list. This makes
         // the first sorted name the default map.
         GameMIDlet.quickSort(entries = GameMIDlet.split(sb.toString(), ','), 0, entries.length - 1);
-        // List type 3 is List.IMPLICIT. Choosing an entry delivers List.SELECT_COMMAND to
-        // commandAction.
-        mapList = new List("Select map", 3, entries, null);
+        // Choosing an entry of the implicit list delivers List.SELECT_COMMAND to commandAction.
+        mapList = new List("Select map", List.IMPLICIT, entries, null);
         // Without a selection, the game starts on the first sorted map.
         mapName = mapList.getString(0);
         mapList.setCommandListener(this);
@@ -245,7 +244,7 @@ public final class GameCanvas
         // When the device matches the fixed 240×320 back buffer, it is blitted directly with
         // anchor 20 (TOP|LEFT), skipping the pixel copy into sourcePixels entirely.
         if (screenWidth == bbW && screenHeight == bbH) {
-            g.drawImage(backBuffer, 0, 0, 20); // anchor = top-left
+            g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             return;
         }
 
@@ -1411,8 +1410,8 @@ public final class GameCanvas
         // Buy/shop overlay
         if (shopOpen) {
             backGraphics.setColor(0x00FFFFFF);
-            // The balance uses the system font with anchor 24 (TOP|RIGHT).
-            backGraphics.drawString("$ " + player.money, 208, 32, 24);
+            // The balance uses the system font.
+            backGraphics.drawString("$ " + player.money, 208, 32, Graphics.TOP | Graphics.RIGHT);
 
             switch (shopPage) {
 
