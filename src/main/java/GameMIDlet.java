@@ -155,8 +155,8 @@ public final class GameMIDlet extends MIDlet
         int   rotatedCenterY;
         int   maxWidth, maxHeight;
         int   destWidth, destHeight;
-        int   maxBitMapCount, pixelCount;
-        int   leftPreCount, rightPreCount, subPixelCount;
+        int   maxSourceIndex, sourceIndex;
+        int   columnSourceX, columnSourceY, sourceX;
         int[] destPixels;
         //
         // Calculate center of source image:
@@ -181,10 +181,10 @@ public final class GameMIDlet extends MIDlet
         dim[1]=dst_height;
         
 
-        maxBitMapCount = src_pixels.length-1;
+        maxSourceIndex = src_pixels.length-1;
         maxHeight = dst_height - 1;
         maxWidth = src_width-1;
-        pixelCount=0;
+        sourceIndex=0;
         destPixels = tempPixels = new int[destWidth*destHeight];
         
         // Per-row source offsets are computed once here so the column loop only adds its own term;
@@ -200,22 +200,22 @@ public final class GameMIDlet extends MIDlet
         for (int d = -1; ++d < destWidth; )
         {
             int nb = (d - rotatedCenterX);
-            leftPreCount = (nb * cosRotationAngle)/1000;
-            rightPreCount = (nb * sinRotationAngle)/1000;
+            columnSourceX = (nb * cosRotationAngle)/1000;
+            columnSourceY = (nb * sinRotationAngle)/1000;
             // The inner loop stops at maxHeight (dst_height - 1), so the last destination row is
             // never written and stays 0 (fully transparent).
             for (c = -1; ++c < maxHeight; )
             {
-                subPixelCount = leftPreCount + rowSourceX[c];
+                sourceX = columnSourceX + rowSourceX[c];
                 // A column test alone is not enough: a row outside the source still yields an
-                // index, which the range check on pixelCount then rejects. Destination pixels that
+                // index, which the range check on sourceIndex then rejects. Destination pixels that
                 // map outside the source keep the array default of 0.
-                if (subPixelCount >= 0 && subPixelCount <= maxWidth)
+                if (sourceX >= 0 && sourceX <= maxWidth)
                 {
-                    pixelCount = subPixelCount + (rowSourceY[c] - rightPreCount) * src_width;
-                    if (pixelCount >= 0 && pixelCount <= maxBitMapCount)
+                    sourceIndex = sourceX + (rowSourceY[c] - columnSourceY) * src_width;
+                    if (sourceIndex >= 0 && sourceIndex <= maxSourceIndex)
                     {
-                        destPixels[(d + (c * destWidth))] = src_pixels[pixelCount];
+                        destPixels[(d + (c * destWidth))] = src_pixels[sourceIndex];
                     }
                 }
             }
@@ -324,8 +324,8 @@ public final class GameMIDlet extends MIDlet
         float hue   = col.x;
         float sat   = col.y / 100.0f;
         float val   = col.z / 100.0f;
-        float red   = 0, green = 0, blue = 0, previous;
-        float chroma, p, q, t;
+        float red   = 0, green = 0, blue = 0, position;
+        float fraction, p, q, t;
         int   rgb   = 0, base;
 
         // A zero saturation gives grey directly, so the hue is never used for a grey.
@@ -338,17 +338,17 @@ public final class GameMIDlet extends MIDlet
         else if (val <= 0.0f)
             return 0;
             
-        // The hue is in degrees; dividing by 60 gives the sector, and the fraction within it goes
-        // into chroma. Example: hue 150 gives 2.5, so the sector is 2 and the fraction is 0.5.
-        previous = (hue/60.0f);
-        base = (int)(previous % 6);
+        // The hue is in degrees; dividing by 60 gives the position, whose whole part is the sector
+        // (base). Example: hue 150 gives 2.5, so the sector is 2 and the fraction is 0.5.
+        position = (hue/60.0f);
+        base = (int)(position % 6);
 
-        chroma = (float)(previous - Math.floor(previous));
+        fraction = (float)(position - Math.floor(position));
         p = val * (1.0f - sat);
-        q = val * (1.0f - (chroma * sat));
-        t = val * (1.0f - (sat * (1.0f - chroma)));
-        // Outside the six sectors red keeps the sector value.
-        red = previous;
+        q = val * (1.0f - (fraction * sat));
+        t = val * (1.0f - (sat * (1.0f - fraction)));
+        // Outside the six sectors red keeps the position.
+        red = position;
 
         switch(base)
         {
@@ -391,13 +391,13 @@ public final class GameMIDlet extends MIDlet
 
         rgb = (int)(255.0f*red);
         if (rgb > 255) rgb = 255;
-        // chroma and base are reused here as the green and blue bytes.
-        chroma = (int)(255.0f*green);
-        if (chroma > 255) chroma = 255;
+        // fraction and base are reused here as the green and blue bytes.
+        fraction = (int)(255.0f*green);
+        if (fraction > 255) fraction = 255;
         base   = (int)(255.0f*blue);
         if (base > 255) base = 255;
         
-        return (rgb<<16)|((int)chroma<<8)|(base);
+        return (rgb<<16)|((int)fraction<<8)|(base);
     }
     public static Collision RGBtoHSB(int r, int g, int b, boolean useInts)
     {
