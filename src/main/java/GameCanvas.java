@@ -1378,7 +1378,7 @@ public final class GameCanvas
             if (!player.isKilled()) {
                 // Anchor 0x24 is BOTTOM|LEFT, 0x28 is BOTTOM|RIGHT, and 0x11 is TOP|HCENTER, each
                 // pinned to the 240×320 edges.
-                font.draw(backGraphics, "" + player.energyMax, 0, 320, 0x24);
+                font.draw(backGraphics, "" + player.health, 0, 320, 0x24);
                 font.draw(backGraphics, "" + 0,            50, 320, 0x24);
 
                 // Clip and reserve ammo and money are only shown for gun slots 0 and 1.

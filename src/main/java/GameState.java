@@ -17,7 +17,7 @@ public final class GameState {
     private boolean killed = false;
     public boolean loaded = false;
     public int money = 16000;
-    public int energyMax = 100;
+    public int health = 100;
     public int extra = 0;
     public final int[] reserveAmmo = new int[3];
     public final int[] clipAmmo = new int[3];
