@@ -113,9 +113,9 @@ public final class BitmapFont {
                 if (defaultFont == null) {
                     defaultFont = this;
                 }
-                data.close();
             }
         } catch (IOException e) {
+        } finally {
             try {
                 if (stream != null) {
                     stream.close();
