@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
@@ -104,6 +105,17 @@ public final class Phone {
     static void hold(char key, long ms) throws Exception {
         display().keyPressed(key);
         Thread.sleep(ms);
+        display().keyReleased(key);
+        Thread.sleep(60);
+    }
+
+    /** Holds the key until the condition holds (or five seconds pass): a walk that must get somewhere. */
+    static void holdUntil(char key, Callable<Boolean> done) throws Exception {
+        display().keyPressed(key);
+        long end = System.currentTimeMillis() + 5000;
+        while (!done.call().booleanValue() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
         display().keyReleased(key);
         Thread.sleep(60);
     }

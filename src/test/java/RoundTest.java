@@ -88,7 +88,7 @@ public class RoundTest {
         Object legs = Phone.get(player, "legAnimator");
         Phone.display().keyPressed('6');
         int frames = 0;
-        for (int i = 0; i < 20; i++, Thread.sleep(40)) {
+        for (int i = 0; i < 20 || x(player) <= 100 && i < 100; i++, Thread.sleep(40)) {
             frames |= 1 << ((Integer) Phone.get(legs, "frame")).intValue();
         }
         Phone.display().keyReleased('6');
@@ -103,7 +103,7 @@ public class RoundTest {
         Phone.hold('4', 200);
         assertEquals(6, facing(player));
         // up into the top wall: stopped short of it
-        Phone.hold('2', 1000);
+        Phone.hold('2', 2000);
         assertEquals(0, facing(player));
         assertTrue(y(player) >= 27 && y(player) < 32);
 

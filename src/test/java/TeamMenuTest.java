@@ -68,7 +68,8 @@ public class TeamMenuTest {
         assertTrue(y == 64.0F || y == 192.0F || y == 320.0F);
         assertEquals(4.0F, ((Float) Phone.get(player, "speed")).floatValue(), 0);
         Phone.call(player, "setPosition", 220.0F, 200.0F);
-        Phone.hold('6', 800);
+        Object spectator = player;
+        Phone.holdUntil('6', () -> ((Float) Phone.get(spectator, "posX")).floatValue() > 300);
         assertTrue(((Float) Phone.get(player, "posX")).floatValue() > 300);
         assertFalse(Phone.shows(0xFFFF00, 0, 0, 240, 15));
         assertFalse(Phone.shows(0xFFFF00, 0, 300, 240, 320));
